@@ -1,0 +1,3 @@
+package com.garvovik.letsgo.car.driver.commons
+
+class InvalidRequestException(msg: String = "") : Exception(msg)

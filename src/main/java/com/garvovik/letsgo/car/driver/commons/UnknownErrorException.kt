@@ -1,0 +1,6 @@
+package com.garvovik.letsgo.car.driver.commons
+
+/**
+ * The message is optional, so callers may throw it with no text.
+ */
+class UnknownErrorException(msg: String = ""): Exception(msg)

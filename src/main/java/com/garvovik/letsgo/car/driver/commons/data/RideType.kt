@@ -1,0 +1,5 @@
+package com.garvovik.letsgo.car.driver.commons.data
+
+enum class RideType {
+    twoPointRide, openRide
+}

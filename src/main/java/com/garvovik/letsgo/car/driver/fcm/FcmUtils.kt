@@ -1,0 +1,41 @@
+package com.garvovik.letsgo.car.driver.fcm
+
+import android.util.Log
+
+import com.google.firebase.iid.FirebaseInstanceId
+import com.garvovik.letsgo.car.driver.commons.Global
+import com.garvovik.letsgo.car.driver.commons.makeNetworkCall
+
+fun getFcmToken() = getDeviceToken()
+
+fun refreshToken() {
+    Global.persistence.run {
+        val log = "NotifUtils"
+        Log.d(log, "refreshing token")
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token ->
+            Log.d(log, "token refreshed")
+            fcmToken = token.token
+        }.addOnFailureListener { e: Exception ->
+            Log.d(log, "Failed to refresh token $e")
+            e.printStackTrace()
+        }
+    }
+}
+
+fun getDeviceToken(): String {
+    Global.persistence.run {
+        if (fcmToken.isNullOrBlank()) refreshToken()
+        return fcmToken ?: ""
+    }
+}
+
+fun updateDeviceTokenInServer() {
+    if (!Global.persistence.isLoggedIn) return
+
+    makeNetworkCall {
+        val token = getDeviceToken()
+        Global.serverCaller.updateFcmToken(token, MockNetworkInteractor())
+    }
+}
+
+private const val TAG = "NotifUtils"

@@ -1,0 +1,1 @@
+package com.garvovik.letsgo.car.driver.network

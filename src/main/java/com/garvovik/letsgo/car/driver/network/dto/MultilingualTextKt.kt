@@ -1,0 +1,19 @@
+@file:JvmName("MultilingualTextKt")
+
+package com.garvovik.letsgo.car.driver.network.dto
+
+import java.util.Locale
+
+fun text(en: String, ar: String, fr: String) = MultilingualText(en, ar, fr)
+
+/**
+ * Reads the default locale on each call; any language other than Arabic or French gets English.
+ */
+fun MultilingualText.uiText(): String {
+    return if (Locale.getDefault().language.startsWith("ar"))
+        ar
+    else if (Locale.getDefault().language.startsWith("fr"))
+        fr
+    else
+        en
+}

@@ -1,0 +1,73 @@
+package com.garvovik.letsgo.car.driver.ui.map
+
+import android.view.MenuItem
+import android.widget.ImageView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
+import com.garvovik.letsgo.car.driver.R
+
+class DrawerManager constructor(val view: MapsActivity) :
+        NavigationView.OnNavigationItemSelectedListener {
+
+    /**
+     * Returning false leaves the tapped item unhighlighted, and nothing here closes the drawer.
+     * Ids not listed are ignored.
+     */
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        // Handle navigation view item clicks here.
+        when (item.itemId) {
+            R.id.nav_dashboard -> {
+                view.navigateToDashboardActivity()
+
+            }
+            R.id.nav_general_info -> {
+                view.navigateToGeneralInfo()
+            }
+            R.id.nav_incoming_requests -> {
+                view.navigateToIncomingRides()
+            }
+            R.id.nav_previous_requests -> {
+                view.navigateToPreviousRides()
+            }
+            R.id.nav_hide_request -> {
+                view.hideCurrentRequest()
+            }
+            R.id.nav_logout -> {
+                view.logout()
+            }
+            R.id.nav_about -> {
+                view.navigateToAboutActivity()
+            }
+            R.id.menu_notifications -> {
+                view.navigateToNotificationsActivity()
+            }
+        }
+        return false
+    }
+
+
+    fun setupDrawer(drawer_layout: DrawerLayout, nav_view: NavigationView) {
+        // menuIcon must be inside drawer_layout. If it is missing, findViewById returns null and
+        // the call fails here.
+        drawer_layout.findViewById<ImageView>(R.id.menuIcon).setOnClickListener {
+            if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+                drawer_layout.closeDrawer(GravityCompat.START)
+            } else {
+                drawer_layout.openDrawer(GravityCompat.START)
+            }
+        }
+        nav_view.setNavigationItemSelectedListener(this)
+    }
+
+
+    /**
+     * Does nothing if the start drawer is already closed.
+     */
+    fun closeDrawer(drawer_layout: DrawerLayout) {
+        if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+            drawer_layout.closeDrawer(GravityCompat.START)
+        }
+    }
+
+}
