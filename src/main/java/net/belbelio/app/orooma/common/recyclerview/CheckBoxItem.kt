@@ -1,0 +1,8 @@
+package net.belbelio.app.orooma.common.recyclerview
+
+/**
+ * Binds the annotated property's value to the CheckBox with id resId in each row.
+ */
+@Target(AnnotationTarget.PROPERTY)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class CheckBoxItem(val resId: Int)

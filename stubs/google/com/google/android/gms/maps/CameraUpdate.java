@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' CameraUpdate: a camera move, worked out against the map it is
+// applied to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import java.util.function.Function;
+
+public final class CameraUpdate {
+
+    private final Function<GoogleMap, CameraPosition> move;
+
+    CameraUpdate(Function<GoogleMap, CameraPosition> move) {
+        this.move = move;
+    }
+
+    CameraPosition applyTo(GoogleMap map) {
+        return move.apply(map);
+    }
+}
