@@ -62,13 +62,12 @@ class BackendServer(val state: State) {
     private val refreshTokens = mutableMapOf<String, String>()
     private val sockets = mutableMapOf<String, WebSocket>()
     private val queued = mutableMapOf<String, MutableList<String>>()
-    private val partnerPayments = mutableMapOf<String, JsonObject>()
     private var nextId = 1000L
 
     val baseUrl: String get() = "http://127.0.0.1:${http.port}/"
 
     fun stop() {
-        sockets.values.forEach { it.close(1001, "server stopping") }
+        synchronized(this) { sockets.values.toList() }.forEach { it.close(1001, "server stopping") }
         http.shutdown()
         partner?.shutdown()
     }
@@ -118,7 +117,8 @@ class BackendServer(val state: State) {
         when (path) {
             "/api/public/driver/v1/verification/request_code" -> return requestCode(json.str("phone"))
             "/api/public/driver/v1/verification/verify_code" -> return verifyCode(json.str("phone"), json.str("verificationCode"))
-            "/api/public/driver/v1/version" -> return answer(versionStatus(url.queryParameter("version_code")?.toIntOrNull() ?: 0))
+            "/api/public/driver/v1/version" ->
+                return answer(versionStatus(url.queryParameter("version_code")?.toIntOrNull() ?: 0))
             "/oauth/token/driver" -> return token(r.getHeader("Authorization"), form)
         }
         val d = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
@@ -608,29 +608,20 @@ class BackendServer(val state: State) {
         return file
     }
 
-    /** driverPay answers with a page address made from the request; the page shows that request. */
+    /** driverPay answers with a payment page address made from the request. */
     private fun handlePartner(r: RecordedRequest): MockResponse {
         val url = r.requestUrl!!
         val body = r.body.readUtf8()
         received += Received(r.method!!, "https://$PARTNER_HOST${url.encodedPath}", body)
-        if (r.method == "POST" && url.encodedPath == "/driverPay") {
-            val info = JsonParser.parseString(body).asJsonObject
-            val uuid = UUID.randomUUID().toString()
-            partnerPayments[uuid] = info
-            val page = HttpUrl.Builder().scheme("https").host(PARTNER_HOST).addPathSegments("pay/$uuid")
-                .addQueryParameter("driver", info.str("driverName"))
-                .addQueryParameter("license", info.get("license")?.asString ?: info.str("licenseNumber"))
-                .addQueryParameter("balance", info.str("balance"))
-                .build()
-            return json(mapOf("uuid" to uuid, "url" to page.toString()))
-        }
-        val info = partnerPayments[url.pathSegments.last()]
-        if (r.method != "GET" || url.pathSegments.first() != "pay" || info == null) return MockResponse().setResponseCode(404)
-        val text = { key: String -> info.str(key).replace("&", "&amp;").replace("<", "&lt;") }
-        return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(
-            "<html><body><h1>Top up for ${text("driverName")}</h1><p>Licence ${text("license")}</p>" +
-                "<p>Current balance ${text("balance")}</p></body></html>"
-        )
+        if (r.method != "POST" || url.encodedPath != "/driverPay") return MockResponse().setResponseCode(404)
+        val info = JsonParser.parseString(body).asJsonObject
+        val uuid = UUID.randomUUID().toString()
+        val page = HttpUrl.Builder().scheme("https").host(PARTNER_HOST).addPathSegments("pay/$uuid")
+            .addQueryParameter("driver", info.str("driverName"))
+            .addQueryParameter("license", info.get("license")?.asString ?: info.str("licenseNumber"))
+            .addQueryParameter("balance", info.str("balance"))
+            .build()
+        return json(mapOf("uuid" to uuid, "url" to page.toString()))
     }
 
     // ---- helpers
@@ -642,7 +633,8 @@ class BackendServer(val state: State) {
 
     private fun driverByPhone(phone: String) = digits(phone).let { p -> state.drivers.find { digits(it.phone) == p } }
 
-    private fun carTypeDto(id: Int) = state.carTypes.first { it.id == id }.let { mapOf("id" to it.id, "nameEn" to it.nameEn, "nameAr" to it.nameAr) }
+    private fun carTypeDto(id: Int) =
+        state.carTypes.first { it.id == id }.let { mapOf("id" to it.id, "nameEn" to it.nameEn, "nameAr" to it.nameAr) }
 
     private fun driverDto(d: Driver) = mapOf(
         "full_name" to d.fullName, "email" to d.email, "phone" to d.phone, "is_male" to d.isMale,
@@ -656,7 +648,9 @@ class BackendServer(val state: State) {
         const val TRUST_PASSWORD = "partner"
         const val SOCKET_PATH = "/api/client/v1/websocket"
         private const val OFFER_MILLIS = 30_000L
-        private val FLOW = listOf("pending", "accepted", "onTheWay", "arrivedAtPickup", "passengerOnBoard", "arrivedAtDestination", "completed")
+        private val FLOW = listOf(
+            "pending", "accepted", "onTheWay", "arrivedAtPickup", "passengerOnBoard", "arrivedAtDestination", "completed"
+        )
         private val GET_PATHS = setOf(
             "/api/public/driver/v1/version", "/api/driver/v1/balance", "/api/driver/v1/payment_meta/get",
             "/api/driver/v1/payments_log", "/api/driver/v1/recipient_info/phone", SOCKET_PATH

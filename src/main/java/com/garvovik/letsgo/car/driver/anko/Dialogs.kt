@@ -15,7 +15,7 @@ fun Context.alert(message: CharSequence, title: CharSequence? = null, init: (Ale
     return builder
 }
 
-class AlertBuilder(val ctx: Context) {
+class AlertBuilder(private val ctx: Context) {
     private val builder = AlertDialog.Builder(ctx)
 
     var title: CharSequence? = null

@@ -51,7 +51,7 @@ class PushMessagesHandler(private val context: Context) {
     private val driverPersistenceManager: DriverPersistenceManager by lazy { DriverPersistenceManagerImp(context) }
 
     private fun onSetActive() {
-        if (persistenceManager.isLoggedIn && !driverPersistenceManager.currentCarType.isInactive) {
+        if (persistenceManager.isLoggedIn && !driverPersistenceManager.currentCarType.isInactive()) {
             val alarm = Alarm()
             alarm.cancelAlarm(context)
             alarm.setAlarm(context)
@@ -88,9 +88,9 @@ class PushMessagesHandler(private val context: Context) {
 
         val isTwoPoint = RideType.twoPointRide
         val twoPointCarType = CarTypeDto(
-                carTypeId = 1,
-                carTypeNameEn = "En",
-                carTypeNameAr = "Ar",
+                id = 1,
+                nameEn = "En",
+                nameAr = "Ar",
         )
         val ride = RideDs(
                 pickupLat = 1.1111,
@@ -102,21 +102,21 @@ class PushMessagesHandler(private val context: Context) {
                 carType = twoPointCarType,
                 notes = "",
                 price = null,
-                timeStamp = Date(),
+                time = Date(),
                 status = RideStatus.pending,
                 passengerName = "passenger_name",
                 passengerPhone = "passenger_phone",
                 rideType = RideType.twoPointRide,
                 bookingKey = "booking_key",
-                currencySymbol = "MRU",
+                currencyName = "MRU",
                 currencyId = 1,
                 id = 323232,
                 priceDetails = PublicPriceDetails(10.0)
         )
         driverPersistenceManager.incomingRequest = IncomingRequestDs(
-                ride = ride,
-                incomingTimeStamp = Date(),
-                isAutoAccepted = true,
+                rideDs = ride,
+                requestTime = Date(),
+                isNow = true,
                 discount = 0,
                 searchRadius = Double.MAX_VALUE
         )
@@ -285,9 +285,9 @@ class PushMessagesHandler(private val context: Context) {
 
 
         val carType = CarTypeDto(
-                carTypeId = carTypeId,
-                carTypeNameEn = carTypeNameEn,
-                carTypeNameAr = carTypeNameAr
+                id = carTypeId,
+                nameEn = carTypeNameEn,
+                nameAr = carTypeNameAr
         )
         val ride = RideDs(
                 pickupLat = remoteMessageData["pickup_lat"]?.toDouble() ?: return,
@@ -300,23 +300,23 @@ class PushMessagesHandler(private val context: Context) {
                 notes = remoteMessageData["notes"] ?: "",
                 price = if (isTwoPoint) remoteMessageData["price"]?.toInt() ?: return else null,
 
-                timeStamp = if (remoteMessageData["time"] == "now") Date() else Date(remoteMessageData["time"]?.toLong()
+                time = if (remoteMessageData["time"] == "now") Date() else Date(remoteMessageData["time"]?.toLong()
                         ?: return),
                 status = RideStatus.pending,
                 passengerName = remoteMessageData["passenger_name"] ?: return,
                 passengerPhone = remoteMessageData["passenger_phone"] ?: return,
                 rideType = RideType.valueOf(remoteMessageData["ride_type"] ?: return),
                 bookingKey = remoteMessageData["booking_key"] ?: "",
-                currencySymbol = currencyName,
+                currencyName = currencyName,
                 currencyId = currencyId,
                 id = remoteMessageData["request_id"]?.toLong() ?: return,
                 priceDetails = PublicPriceDetails(incentive),
         )
         val searchRadius = remoteMessageData["search_radius"]?.toDouble() ?: 0.0
         driverPersistenceManager.incomingRequest = IncomingRequestDs(
-                ride = ride,
-                incomingTimeStamp = Date(),
-                isAutoAccepted = remoteMessageData["time"] == "now",
+                rideDs = ride,
+                requestTime = Date(),
+                isNow = remoteMessageData["time"] == "now",
                 discount = remoteMessageData["discount"]?.toInt(),
                 searchRadius = searchRadius,
         )

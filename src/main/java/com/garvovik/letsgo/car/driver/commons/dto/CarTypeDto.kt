@@ -9,6 +9,6 @@ data class CarTypeDto(
         /**
          * Sentinel with id -1; isInactive() treats any id at or below -1 as inactive.
          */
-        val Inactive = CarTypeDto(-1, "", "")
+        val inactive = CarTypeDto(-1, "", "")
     }
 }

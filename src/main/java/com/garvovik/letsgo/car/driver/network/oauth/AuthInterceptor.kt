@@ -10,14 +10,14 @@ class AuthInterceptor : Interceptor {
         val initialRequest = chain.request()
         // The token endpoint itself gets no Authorization header; every other request carries the
         // stored access token once logged in.
-        return if (Global.persistence.isLoggedIn() && initialRequest.url.encodedPath != "/oauth/token/driver")
+        return if (Global.persistence.isLoggedIn && initialRequest.url.encodedPath != "/oauth/token/driver")
             chain.proceed(addAccessToken(initialRequest.newBuilder()))
         else
             chain.proceed(initialRequest)
     }
 
     private fun addAccessToken(builder: Request.Builder): Request {
-        builder.header("Authorization", Global.persistence.getAccessToken())
+        builder.header("Authorization", Global.persistence.accessToken)
         return builder.build()
     }
 }

@@ -9,10 +9,10 @@ import okhttp3.Route
 class OAuthAuthenticator : Authenticator {
     /**
      * Returning null makes OkHttp give up and hand the 401 back to the caller: when logged out,
-     * when the refresh fails, or on any exception.
+     * when the refresh call itself is refused, when the refresh fails, or on any exception.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
-        return if (Global.persistence.isLoggedIn())
+        return if (Global.persistence.isLoggedIn && response.request.url.encodedPath != "/oauth/token/driver")
             try {
                 val newAuthResponse: retrofit2.Response<TokenResponse>? =
                     Global.serverCaller.updateAccessTokenSync()
@@ -22,8 +22,8 @@ class OAuthAuthenticator : Authenticator {
                     // The retry happens only if both tokens came back, and the new pair is saved
                     // before the request is resent with the fresh token.
                     newAuthResponse != null && newAuthResponse.isSuccessful && newAccessToken != null && newRefreshToken != null -> {
-                        Global.persistence.setAccessToken(newAccessToken)
-                        Global.persistence.setRefreshToken(newRefreshToken)
+                        Global.persistence.accessToken = newAccessToken
+                        Global.persistence.refreshToken = newRefreshToken
                         response.request.newBuilder()
                             .header("Authorization", "Bearer $newAccessToken")
                             .build()

@@ -222,7 +222,7 @@ class DashboardActivity : AppCompatActivity(), NetworkView {
     private fun processPayment(dashboardDataDto:DashboardDataDto){
         val paymentPrompt = PaymentPromptDialog(this,layoutInflater)
         paymentPrompt.showPromoCodeDialog(
-                onPaymentAmountEntered = {paymentAmount -> onPaymentAmountEntered(dashboardDataDto,paymentAmount)},
+                processPayment = {paymentAmount -> onPaymentAmountEntered(dashboardDataDto,paymentAmount)},
                 onFailedToGetAmount = ::onFailedToGetAmount
         )
     }
@@ -230,7 +230,7 @@ class DashboardActivity : AppCompatActivity(), NetworkView {
         val paymentInfo = DriverPaymentInfo(
                 driverName = dashboardLayout.driverName.text.toString(),
                 balance = dashboardDataDto.balance,
-                licenseNumber = dashboardDataDto.licenseNumber,
+                license = dashboardDataDto.licenseNumber,
                 note = "notes"
         )
         presenter.onPaymentRequested(paymentInfo);

@@ -16,7 +16,7 @@ import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.anko.dimentions.dip
 import com.garvovik.letsgo.car.driver.anko.textColor
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
-import com.garvovik.letsgo.car.driver.commons.dto.getUiName
+import com.garvovik.letsgo.car.driver.commons.dto.uiName
 import java.util.regex.Pattern
 
 /**
@@ -28,10 +28,10 @@ class DialogManager(val context: Context) {
     var progressDialog: ProgressDialog? = null
 
     fun showSelectionDialog(mainCarType: CarTypeDto, optionalCarType: CarTypeDto, setActive: (carType: CarTypeDto) -> Unit) {
-        val mainName = mainCarType.getUiName()
+        val mainName = mainCarType.uiName
         // The positive label reads "optional + main" and activates optionalCarType; the negative
         // activates mainCarType alone.
-        val optionalName = "${optionalCarType.getUiName()} + $mainName"
+        val optionalName = "${optionalCarType.uiName} + $mainName"
 
         val dialogBuilder = AlertDialog.Builder(context).apply {
             setMessage(R.string.enable_economic_dialog)

@@ -145,14 +145,14 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
 
     fun zoomToPickupPoint(presenter: MapsPresenter) {
         // Without an ongoing ride or pickup coordinates, the camera stays where it is.
-        val pickupLat = presenter.ongoingRide?.pickupLat ?: return
-        val pickupLng = presenter.ongoingRide?.pickupLng ?: return
+        val pickupLat = presenter.getOngoingRide()?.pickupLat ?: return
+        val pickupLng = presenter.getOngoingRide()?.pickupLng ?: return
         animateToLocation(LatLng(pickupLat, pickupLng), 14f)
     }
 
     fun zoomToDestPoint(presenter: MapsPresenter) {
-        val destLat = presenter.ongoingRide?.destLat ?: return
-        val destLng = presenter.ongoingRide?.destLng ?: return
+        val destLat = presenter.getOngoingRide()?.destLat ?: return
+        val destLng = presenter.getOngoingRide()?.destLng ?: return
         animateToLocation(LatLng(destLat, destLng), 14f)
     }
 
@@ -166,8 +166,8 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
             val builder = LatLngBounds.Builder()
             // A ride with no pickup ends the callback quietly; only a missing location shows the
             // dialog.
-            val pickupLat = presenter.ongoingRide?.pickupLat ?: return@getLocation
-            val pickupLng = presenter.ongoingRide?.pickupLng ?: return@getLocation
+            val pickupLat = presenter.getOngoingRide()?.pickupLat ?: return@getLocation
+            val pickupLng = presenter.getOngoingRide()?.pickupLng ?: return@getLocation
             builder.include(LatLng(pickupLat, pickupLng))
             builder.include(location)
 
@@ -184,14 +184,14 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
         // run is inline, so return leaves zoomToPickupToDestRoute and the camera does not move
         // when any coordinate is missing.
         val pickupLatLng = run {
-            val pickupLat = presenter.ongoingRide?.pickupLat ?: return
-            val pickupLng = presenter.ongoingRide?.pickupLng ?: return
+            val pickupLat = presenter.getOngoingRide()?.pickupLat ?: return
+            val pickupLng = presenter.getOngoingRide()?.pickupLng ?: return
             LatLng(pickupLat, pickupLng)
         }
 
         val destLatLng = run {
-            val destLat = presenter.ongoingRide?.destLat ?: return
-            val destLng = presenter.ongoingRide?.destLng ?: return
+            val destLat = presenter.getOngoingRide()?.destLat ?: return
+            val destLng = presenter.getOngoingRide()?.destLng ?: return
             LatLng(destLat, destLng)
         }
 
@@ -213,7 +213,7 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
     private var ridePoints: RidePointsDs? = null
 
     fun showRideMarkers(pickupPoint: LatLng, destPoint: LatLng?,
-                        routeOptions: Pair<PolylineOptions, PolylineOptions>) {
+                        routeOptions: Pair<PolylineOptions?, PolylineOptions?>) {
         clearMap()
         // Old markers and polylines are removed first; once ridePoints is replaced, their
         // references are gone and they could no longer be removed.
@@ -262,12 +262,12 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
 
     fun navigate(toPickUp: Boolean, presenter: MapsPresenter) {
         val latLng = if (toPickUp) {
-            val pickupLat = presenter.ongoingRide?.pickupLat ?: return
-            val pickupLng = presenter.ongoingRide?.pickupLng ?: return
+            val pickupLat = presenter.getOngoingRide()?.pickupLat ?: return
+            val pickupLng = presenter.getOngoingRide()?.pickupLng ?: return
             LatLng(pickupLat, pickupLng)
         } else {
-            val destLat = presenter.ongoingRide?.destLat ?: return
-            val destLng = presenter.ongoingRide?.destLng ?: return
+            val destLat = presenter.getOngoingRide()?.destLat ?: return
+            val destLng = presenter.getOngoingRide()?.destLng ?: return
             LatLng(destLat, destLng)
         }
 

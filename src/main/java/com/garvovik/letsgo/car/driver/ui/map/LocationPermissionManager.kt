@@ -62,7 +62,7 @@ class LocationPermissionManager(
         onPermissionGrantedQueue.add(onPermissionGranted)
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_REQUEST_LOCATION) {
             isLocationPermissionRequested = false
             // An empty grantResults array counts as granted, because all() is true on empty input.

@@ -107,7 +107,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
                 locationManager)
     }
 
-    private val networkReceiver: BroadcastReceiver by lazy { NetworkChangeReceiver() }
+    private val networkReceiver: BroadcastReceiver by lazy { NetworkReceiver() }
 
     private val incomingRequestPresenter: IncomingRequestPresenter by lazy { IncomingRequestPresenter(this, DriverPersistenceManagerImp(this)) }
     private val driverDestinationView: DriverDestinationView by lazy { DriverDestinationView(this) }
@@ -628,9 +628,9 @@ class MapsActivity : AppCompatActivity(), MapsView {
 
     fun showRidePrice() {
         // With no ongoing ride this shows price 0 in "MRU".
-        val price = presenter.ongoingRide?.price ?: 0
-        val currency = presenter.ongoingRide?.currencyName ?: "MRU"
-        val discount = presenter.discount
+        val price = presenter.getOngoingRide()?.price ?: 0
+        val currency = presenter.getOngoingRide()?.currencyName ?: "MRU"
+        val discount = presenter.getDiscount()
 
         findViewById<TextView>(R.id.textPrice).visibility = View.VISIBLE
         // The original price (discount + price) is struck through by its digit count from index 0,
@@ -694,7 +694,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
         toast(getString(R.string.ride_cannot_be_cancelled))
     }
 
-    fun showMarkersAndRoute(pickupPoint: LatLng, destPoint: LatLng?, routeOptionsPair: Pair<PolylineOptions, PolylineOptions>) {
+    fun showMarkersAndRoute(pickupPoint: LatLng, destPoint: LatLng?, routeOptionsPair: Pair<PolylineOptions?, PolylineOptions?>) {
         mapManager.showRideMarkers(pickupPoint, destPoint, routeOptionsPair)
     }
 
@@ -799,7 +799,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
     }
 
     fun showNotes() {
-        dialogManager.showNotesDialog(presenter.ongoingRide?.notes ?: getString(R.string.no_notes))
+        dialogManager.showNotesDialog(presenter.getOngoingRide()?.notes ?: getString(R.string.no_notes))
     }
 
 

@@ -81,8 +81,8 @@ class MapsInteractor(override val presenter: MapsPresenter,
                     // only after the server accepts.
                     serverCaller.setActive(
                             isManual, fcmToken, location, carTypeDto.id,
-                            rideId = ongoingRide?.id ?: -1L,
-                            onRequestSucceed = { onStatusSetActive(carTypeDto) },
+                            requestId = ongoingRide?.id ?: -1L,
+                            successCallBack = { onStatusSetActive(carTypeDto) },
                             networkInteractor = this)
                 }
             }
@@ -105,7 +105,7 @@ class MapsInteractor(override val presenter: MapsPresenter,
         persistenceManager.accessToken = ""
         persistenceManager.refreshToken = ""
         persistenceManager.identity = null
-        persistenceManager.loggedIn = false
+        persistenceManager.isLoggedIn = false
         persistenceManager.deleteAll()
     }
 

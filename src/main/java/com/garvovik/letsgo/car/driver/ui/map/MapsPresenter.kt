@@ -32,32 +32,32 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     }
 
     private fun getCurrentCarType(): CarTypeDto =
-        interactor.getCurrentCarType()
+        interactor.currentCarType
 
-    fun getOngoingRide(): RideDs? = interactor.getOngoingRide()
+    fun getOngoingRide(): RideDs? = interactor.ongoingRide
 
-    fun getDiscount(): Int = interactor.getDiscount()
+    fun getDiscount(): Int = interactor.discount
 
-    fun getRoutePolylineOptionsPair(): Pair<PolylineOptions, PolylineOptions> =
-        interactor.getRoutePolylineOptions()
+    fun getRoutePolylineOptionsPair(): Pair<PolylineOptions?, PolylineOptions?> =
+        interactor.routePolylineOptions
 
     fun onViewReady() {
         when {
             noOngoingRide() -> {
-                if (getCurrentCarType().isInactive) {
+                if (getCurrentCarType().isInactive()) {
                     disableActive(isManual = false)
                 } else {
                     setActive(getCurrentCarType(), isManual = false)
                 }
                 view.setPrimaryButtonVisibility(false)
-                view.getTargetIndicators().showTargets()
+                view.targetIndicators.showTargets()
             }
             else -> {
                 showRideUiAndMarkersOnMap()
                 // With an ongoing ride the UI is shown as active, whatever the car type says.
                 onStatusSetActive(getCurrentCarType())
                 view.setPrimaryButtonVisibility(true)
-                view.getTargetIndicators().hideTargets()
+                view.targetIndicators.hideTargets()
             }
         }
     }
@@ -101,13 +101,13 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     }
 
     fun onOngoingRideCleared() {
-        if (getCurrentCarType().isInactive)
+        if (getCurrentCarType().isInactive())
             onStatusSetInactive()
         else
             onStatusSetActive(getCurrentCarType())
 
         view.setPrimaryButtonVisibility(false)
-        view.getTargetIndicators().showTargets()
+        view.targetIndicators.showTargets()
     }
 
 
@@ -192,10 +192,10 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     fun showCarSelectionDialogOrSetActive() {
         println("showCarSelectionDialogOrSetActive")
         makeNetworkCall(
-            beforeCall = {
+            before = {
                 view.showProgressDialog(view.getString(R.string.loading))
             },
-            onComplete = { view.dismissProgressDialog() },
+            after = { view.dismissProgressDialog() },
             onError = { view.onConnectionError() }) {
             val carTypeDto = interactor.serverCaller.getCarTypes()
             withContext(Dispatchers.Main) {
@@ -270,10 +270,10 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
 
     fun getCancellationFees() {
         makeNetworkCall(
-            beforeCall = {
+            before = {
                 view.showProgressDialog(view.getString(R.string.loading))
             },
-            onComplete = { view.dismissProgressDialog() },
+            after = { view.dismissProgressDialog() },
             onError = { view.onConnectionError() }) {
             // Without a ride id the confirm dialog is never shown.
             val rideId = getOngoingRide()?.id?.toString() ?: return@makeNetworkCall
@@ -291,8 +291,8 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     }
 
     fun getReasonAndCancelRide(terminatedByDriverConfig: TerminatedByDriverConfig) {
-        view.getCancellationDialogManager().showDialog(
-            showConfirmDialog = true,
+        view.cancellationDialogManager.showDialog(
+            isMandatory = true,
             terminatedByDriverConfig = terminatedByDriverConfig
         ) { cancallationReason, isTerminated ->
             when {
@@ -312,19 +312,19 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
 
         interactor.cancelRide(
             { onRideCancelled() },
-            cancellationReason = cancallationReason,
+            reason = cancallationReason,
         )
     }
 
     private fun terminateRideWithReason(cancallationReason: String) {
-        view.getDialogManager().showConfirmTermination {
+        view.dialogManager.showConfirmTermination {
             view.showProgressDialog(
                 view.getString(R.string.cancel_ride),
                 view.getString(R.string.canceling)
             )
 
             makeNetworkCall(
-                onComplete = {
+                after = {
                     view.dismissProgressDialog()
                 },
                 onError = { view.onConnectionError() }) {

@@ -5,7 +5,7 @@ import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.commons.data.RideStatus
 import com.garvovik.letsgo.car.driver.commons.data.RideType
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
-import com.garvovik.letsgo.car.driver.commons.dto.getUiName
+import com.garvovik.letsgo.car.driver.commons.dto.uiName
 import kotlin.properties.Delegates
 
 class UiState(
@@ -47,7 +47,7 @@ class UiState(
             return
         }
         if (presenter.noOngoingRide()) {
-            carTypeDto!!.getUiName()
+            carTypeDto!!.uiName
             view.setActiveSwitchState(true, view::showDisableActiveDialog)
             view.clearMap()
             view.hideRideActionsAndInfo()
@@ -96,7 +96,7 @@ class UiState(
         view.hideIncomingRidesNotification()
         view.showBookingKey(presenter.getOngoingRide()?.bookingKey)
         view.hideDriverDestination()
-        view.getTargetIndicators().hideTargets()
+        view.targetIndicators.hideTargets()
         when (rideStatus) {
             RideStatus.accepted -> {
                 view.setPrimaryButtonState(view.getString(R.string.set_on_the_way), presenter::updateOngoingRide)
@@ -114,7 +114,7 @@ class UiState(
                 view.setPrimaryButtonState(view.getString(R.string.set_completed), presenter::updateOngoingRide)
             }
             RideStatus.completed -> {
-                presenter.setUiStateShowingRideInfo(true)
+                presenter.uiStateShowingRideInfo = true
                 if (presenter.getOngoingRide()?.rideType == RideType.openRide)
                     view.showRidePrice()
                 view.setPrimaryButtonState(view.getString(R.string.finish), presenter::updateRideBalance)

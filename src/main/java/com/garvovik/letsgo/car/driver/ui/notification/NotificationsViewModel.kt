@@ -14,9 +14,9 @@ class NotificationsViewModel(val serverCaller: ServerCaller) {
 
 
     fun getNotifications() {
-        makeNetworkCall(preFunction = {
+        makeNetworkCall(before = {
             uiState.value = BasicUiState.Loading
-        }, errorFunction = {
+        }, onError = {
             uiState.value = BasicUiState.Error
         }){
             // The Loading state is set directly, but the result is posted, which is allowed from

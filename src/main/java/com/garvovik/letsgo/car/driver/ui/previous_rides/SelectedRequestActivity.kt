@@ -88,7 +88,7 @@ class SelectedRequestActivity : AppCompatActivity() {
             // Only rides still in the accepted state can be resumed.
             visibility = if (ride.status == RequestStatus.accepted) View.VISIBLE else View.GONE
             setOnClickListener {
-                if (driverPersistence.currentCarType.isInactive) {
+                if (driverPersistence.currentCarType.isInactive()) {
                     showRoleIsInactive()
                     return@setOnClickListener
                 }

@@ -89,10 +89,10 @@ class NewRequestInteractor(override val presenter: NewRequestPresenter, val serv
         locationManager.getLocation {
             serverCaller.setActive(false, getFcmToken(), it ?: LatLng(0.0, 0.0),
                     carTypeId = driverPersistenceManage.currentCarType.id,
-                    rideId = (driverPersistenceManage.ongoingRide?.id ?: -1),
-                    success = {
+                    requestId = (driverPersistenceManage.ongoingRide?.id ?: -1),
+                    successCallBack = {
 
-                    }, businessLogicErrorCallback = this)
+                    }, networkInteractor = this)
         }
 
     }

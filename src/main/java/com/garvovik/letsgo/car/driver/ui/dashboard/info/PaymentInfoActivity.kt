@@ -34,16 +34,16 @@ class PaymentInfoActivity : AppCompatActivity() {
 
     private fun loadPaymentInfo() {
         makeNetworkCall(
-            beforeNetworkCall = {
+            before = {
                 showProgressDialog()
             },
-            afterNetworkCall = {
+            after = {
                 dismissProgressDialog()
             },
-            onClientError = {
+            onError = {
                 toast("Failed to load.")
             },
-            networkCall = {
+            backgroundWork = {
                 val feedbackResponse = serverCalls.getPaymentMeta()
                 withContext(Dispatchers.Main) {
                     // Views may only be changed on the main thread, so the text is set after

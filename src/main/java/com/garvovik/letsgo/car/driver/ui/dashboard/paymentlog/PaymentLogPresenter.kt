@@ -53,10 +53,10 @@ class PaymentLogPresenter(val view: PaymentLogActivity) : NetworkPresenter(view)
         balanceTransferController.showProgressDialog()
 
         // onFinally dismisses the progress dialog and re-enables buttons whatever the outcome.
-        makeNetworkCall(onConnectionError = {
+        makeNetworkCall(onError = {
             balanceTransferController.onConnectionError()
         },
-            onFinally = {
+            after = {
                 balanceTransferController.dismissProgressDialogAndEnableButtons()
             }) {
 

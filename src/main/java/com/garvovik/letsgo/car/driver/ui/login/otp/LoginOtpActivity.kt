@@ -91,7 +91,7 @@ class LoginOtpActivity : AppCompatActivity() {
     }
 
     private fun navigateToMapIfLoggedIn() {
-        if (!Global.persistence.isLoggedIn()) {
+        if (!Global.persistence.isLoggedIn) {
             return
         }
         val intent = Intent(this, MapsActivity::class.java)

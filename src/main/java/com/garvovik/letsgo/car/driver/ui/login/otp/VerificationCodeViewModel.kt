@@ -102,7 +102,7 @@ class VerificationCodeViewModel(
         // The access token is persisted before serverCaller.login runs; refreshToken is blanked
         // because the verify response carries none.
         val persistenceManager = Global.persistence
-        persistenceManager.loggedIn = true
+        persistenceManager.isLoggedIn = true
         persistenceManager.accessToken = token
         persistenceManager.refreshToken = ""
 

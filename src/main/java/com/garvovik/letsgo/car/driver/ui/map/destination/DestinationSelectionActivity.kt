@@ -62,20 +62,20 @@ class DestinationSelectionActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun onDestinationChanged(it: DriverDestinationViewModel.FlagUiState) {
         when (it) {
-            DriverDestinationViewModel.FlagUiState.NotSet -> {
-            }
             DriverDestinationViewModel.FlagUiState.Set -> {
-                intent.putExtra(ACTIVITY_RESULT_IS_FLAG_ACTIVE, true)
                 // When the view model holds no dto, the activity finishes without setting a
                 // result.
                 viewModel.dto?.let {
                     Intent().apply {
                         val locationString = Gson().toJson(it)
+                        putExtra(ACTIVITY_RESULT_IS_FLAG_ACTIVE, true)
                         putExtra(ACTIVITY_RESULT_DTO, locationString)
                         setResult(Activity.RESULT_OK, this)
                     }
                 }
                 finish()
+            }
+            else -> {
             }
         }
     }
@@ -90,14 +90,14 @@ class DestinationSelectionActivity : AppCompatActivity(), OnMapReadyCallback {
             } else {
                 // Uses the camera target, which is the point under the fixed centre marker.
                 viewModel.setDriverDestination(
-                        isFlagActive = true,
-                        location = locationLatLng
+                        isActive = true,
+                        latLng = locationLatLng
                 )
             }
         }
         findViewById<AppCompatButton>(R.id.setFlagOnlyButton).setOnClickListener {
             // Sets the flag with no location attached.
-            viewModel.setDriverDestination(isFlagActive = true, location = null)
+            viewModel.setDriverDestination(isActive = true, latLng = null)
         }
     }
 

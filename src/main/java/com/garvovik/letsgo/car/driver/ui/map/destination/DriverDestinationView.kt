@@ -101,7 +101,9 @@ class DriverDestinationView(val activity: MapsActivity) {
                 makeVisible(activity.findViewById<Button>(R.id.driverDestinationSetButton))
             }
             DriverDestinationViewModel.FlagUiState.Error -> {
-                makeGone(activity.findViewById<LinearLayout>(R.id.driverDestinationErrorLayout))
+                makeVisible(activity.findViewById<LinearLayout>(R.id.driverDestinationErrorLayout))
+            }
+            DriverDestinationViewModel.FlagUiState.Disabled -> {
             }
         }
     }
@@ -133,10 +135,10 @@ class DriverDestinationView(val activity: MapsActivity) {
 
     private fun startActivityForResults() {
         val defaultZoom = 12f
-        val zoom = activity.mapManager.zoomLevel ?: defaultZoom
+        val zoom = activity.mapManager.getZoomLevel() ?: defaultZoom
         // Falls back to the last camera position; if both are null, data is null and Gson writes
         // the string "null" as the extra.
-        val latlng = activity.mapManager.center ?: GoogleMapManager.lastCameraPosition
+        val latlng = activity.mapManager.getCenter() ?: GoogleMapManager.lastCameraPosition
         val data = latlng?.let {
             DestinationSelectionActivity.LocationDestinationIntentDto(it.latitude, it.longitude,
                     zoom, viewModel.flagDetails?.noDestination ?: false)

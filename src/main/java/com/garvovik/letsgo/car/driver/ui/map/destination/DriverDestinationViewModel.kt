@@ -59,11 +59,11 @@ class DriverDestinationViewModel(private val serverCaller: ServerCaller) {
                 isLoading.postValue(false)
             },
 
-            error = {
+            onError = {
                 showError.postValue(Unit)
             },
 
-            runCall = {
+            backgroundWork = {
 
                 serverCaller.setFlag(SetFlagActiveDto.RequestDto(
                     isActive,
@@ -86,11 +86,11 @@ class DriverDestinationViewModel(private val serverCaller: ServerCaller) {
                 getDestinationUiState.postValue(FlagUiState.Getting)
             },
 
-            error = {
+            onError = {
                 getDestinationUiState.postValue(FlagUiState.Error)
             },
 
-            runCall = {
+            backgroundWork = {
 
                 val flag = serverCaller.getFlagDetails().data
                 this.flagDetails = flag

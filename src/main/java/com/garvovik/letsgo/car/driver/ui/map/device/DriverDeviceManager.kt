@@ -32,16 +32,16 @@ class DriverDeviceManager {
      * driverDevice.
      */
     private fun getDriverDevice() = makeNetworkCall(
-        doBeforeStarting = {
+        before = {
             getDriverDeviceLoading.value = true
         },
-        doAfterFinish = {
+        after = {
             getDriverDeviceLoading.value = false
             updateDriverDevice(driverDevice)
         },
-        serverCall = {
+        backgroundWork = {
             val response: GetLatestDriverDeviceDto.ResponseDto =
-                Global.getServerCaller().getLatestDriverDevice()
+                Global.serverCaller.getLatestDriverDevice()
             driverDevice = response.device
         }
     )
@@ -73,11 +73,11 @@ class DriverDeviceManager {
 
     private fun getDeviceInfo(): DriverDeviceDto {
         val deviceUuid =
-            Settings.Secure.getString(DriverApp.getContext().contentResolver, Settings.Secure.ANDROID_ID)
+            Settings.Secure.getString(DriverApp.context.contentResolver, Settings.Secure.ANDROID_ID)
         val appVersion: Int
         // If the package lookup fails, version 1 is reported.
         appVersion = try {
-            val pInfo = DriverApp.getContext().packageManager.getPackageInfo(DriverApp.getContext().packageName, 0)
+            val pInfo = DriverApp.context.packageManager.getPackageInfo(DriverApp.context.packageName, 0)
             pInfo.versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -96,15 +96,15 @@ class DriverDeviceManager {
     }
 
     private fun upsertDriverDevice(device: DriverDeviceDto) = makeNetworkCall(
-        doBeforeStarting = {
+        before = {
             upsertDriverDeviceLoading.value = true
         },
-        doAfterFinish = {
+        after = {
             upsertDriverDeviceLoading.value = false
         },
-        serverCall = {
+        backgroundWork = {
             val request = UpsertDriverDeviceDto.RequestDto(device)
-            Global.getServerCaller().upsertDriverDevice(request)
+            Global.serverCaller.upsertDriverDevice(request)
         }
     )
 }

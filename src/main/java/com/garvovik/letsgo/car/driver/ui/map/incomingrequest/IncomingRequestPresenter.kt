@@ -14,7 +14,7 @@ class IncomingRequestPresenter(private val activity: MapsActivity, private val d
     fun checkIncomingRequest() {
         val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(31)
-        val incomingRequestDs = driverPersistenceManager.getIncomingRequest()
+        val incomingRequestDs = driverPersistenceManager.incomingRequest
         if (incomingRequestDs != null) {
             // Whole seconds since the request arrived. Integer division truncates, so 20,999 ms
             // gives 20 and the request is still shown.
@@ -22,7 +22,7 @@ class IncomingRequestPresenter(private val activity: MapsActivity, private val d
             // Requests older than 20 seconds are removed from persistence and the request screen
             // is not opened.
             if (timePassed > 20) {
-                driverPersistenceManager.setIncomingRequest(null)
+                driverPersistenceManager.incomingRequest = null
             } else {
                 val launchNewRequestIntent = AnkoInternals.createIntent(
                     activity, NewRequestActivity::class.java, arrayOf(

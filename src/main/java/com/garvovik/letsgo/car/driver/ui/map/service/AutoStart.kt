@@ -18,7 +18,7 @@ class AutoStart : BroadcastReceiver(){
         val driverPersistence = DriverPersistenceManagerImp(context)
         // All other broadcasts are ignored.
         if (intent.action == "android.intent.action.BOOT_COMPLETED"
-            && persistence.isLoggedIn() && !driverPersistence.currentCarType.isInactive()) {
+            && persistence.isLoggedIn && !driverPersistence.currentCarType.isInactive()) {
             alarm.setAlarm(context)
         }
     }

@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.Log
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
-import com.garvovik.letsgo.car.driver.commons.dto.getUiName
+import com.garvovik.letsgo.car.driver.commons.dto.uiName
 import com.garvovik.letsgo.car.driver.ui.map.MapsActivity
 
 /**
@@ -39,7 +39,7 @@ class DriverActiveNotificationManager(val service: LocationUpdateService) {
 
         val message = service.resources.getString(R.string.driver_active_notification_message)
         // The message resource needs one placeholder for the car type's UI name.
-        val formattedMessage = String.format(message, carTypeDto.getUiName())
+        val formattedMessage = String.format(message, carTypeDto.uiName)
         val builder = getBuilder(formattedMessage, pendingIntent)
 
         // build() exists from API 16. Older versions use the deprecated notification property.

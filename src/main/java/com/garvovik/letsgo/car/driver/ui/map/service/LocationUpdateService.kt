@@ -65,7 +65,7 @@ class LocationUpdateService : Service() {
 
     private fun sendLocation() {
 
-        val currentCarType = driverPersistenceManager.getCurrentCarType()
+        val currentCarType = driverPersistenceManager.currentCarType
 
         locationUpdaterInteractor.remoteLog("LocationUpdaterService currentRole: $currentCarType")
 

@@ -28,8 +28,8 @@ class LocationUpdaterInteractor(
                 false,
                 getFcmToken(), location
                     ?: LatLng(0.0, 0.0),
-                driverPersistence.getCurrentCarType().id,
-                driverPersistence.getOngoingRide()?.id
+                driverPersistence.currentCarType.id,
+                driverPersistence.ongoingRide?.id
                     ?: -1,
                 ::onLocationSent,
                 this

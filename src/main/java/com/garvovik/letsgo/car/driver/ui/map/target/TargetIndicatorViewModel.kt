@@ -27,13 +27,13 @@ class TargetIndicatorViewModel(val serverCaller: ServerCaller) {
 
     fun getOngoingDriverTargets() {
         makeNetworkCall(
-            onStart = {
+            before = {
                 isLoading.postValue(true)
             },
-            onAfterDone = {
+            after = {
                 isLoading.postValue(false)
             },
-            requestApi = {
+            backgroundWork = {
                 serverCaller.getOngoingTargets(GetDriverOngoingTargetsRequestDto(3)).let {
                     ongoingTargets = it.ongoingDriverTargets
                     newTargets = it.newTargets
@@ -46,13 +46,13 @@ class TargetIndicatorViewModel(val serverCaller: ServerCaller) {
 
     fun getUnclaimedDriverTarget() {
         makeNetworkCall(
-            onStart = {
+            before = {
                 getUnclaimedLoading.postValue(true)
             },
-            onAfterDone = {
+            after = {
                 getUnclaimedLoading.postValue(false)
             },
-            requestApi = {
+            backgroundWork = {
                 serverCaller.getUnclaimedDriverTarget().let {
                     // Overwritten on every response, so a null from the server clears a target
                     // shown earlier.
@@ -69,14 +69,14 @@ class TargetIndicatorViewModel(val serverCaller: ServerCaller) {
         // Once the claim call is done, the unclaimed target is fetched again so
         // unclaimedDriverTarget follows the claim.
         makeNetworkCall(
-            onStart = {
+            before = {
                 claimPrizeLoading.postValue(true)
             },
-            onAfterDone = {
+            after = {
                 claimPrizeLoading.postValue(false)
                 getUnclaimedDriverTarget()
             },
-            requestApi = {
+            backgroundWork = {
                 serverCaller.claimDriverTargetPrize(ClaimDriverTargetRequestDto(driverTargetId))
             }
         )
@@ -87,13 +87,13 @@ class TargetIndicatorViewModel(val serverCaller: ServerCaller) {
         if (targetId == null) return
 
         makeNetworkCall(
-            onStart = {
+            before = {
                 setTargetToSeenLoading.postValue(true)
             },
-            onAfterDone = {
+            after = {
                 setTargetToSeenLoading.postValue(false)
             },
-            requestApi = {
+            backgroundWork = {
                 serverCaller.setNewTargetToSeen(SetNewTargetToSeenRequestDto(targetId))
             }
         )
