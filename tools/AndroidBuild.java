@@ -99,6 +99,7 @@ public class AndroidBuild {
                 "-I", frameworkRes.toString(), "-S", res.toString()));
         for (Path lib : libraries) {
             if (Files.isDirectory(lib.resolve("res"))) { cmd.add("-S"); cmd.add(lib.resolve("res").toString()); }
+            if (Files.isDirectory(lib.resolve("assets"))) { cmd.add("-A"); cmd.add(lib.resolve("assets").toString()); }
             Path libManifest = lib.resolve("AndroidManifest.xml");
             if (Files.exists(libManifest)) packages.add(packageOf(libManifest));
         }

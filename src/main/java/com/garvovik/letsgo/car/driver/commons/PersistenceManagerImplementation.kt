@@ -45,7 +45,6 @@ class PersistenceManagerImplementation : PersistenceManager {
         val cu = this.cachedLoggedInUsername
         val fcm = this.fcmToken
         editor.clear().apply()
-        // This writes the getter's fixed value, so BASE_URL afterwards holds that URL.
         this.baseUrl = bu
         this.cachedLoggedInUsername = cu
         this.fcmToken = fcm
@@ -80,9 +79,9 @@ class PersistenceManagerImplementation : PersistenceManager {
         set(refreshToken) {
             editor.putString(REFRESH_TOKEN, refreshToken).apply()
         }
-    // The stored value is not read back; a fixed base URL is always returned.
+    // The stored value (set by the server's push "10"), else the given address.
     override var baseUrl: String
-        get() = "https://api.rideservice.example/"
+        get() = sharedPreferences.getString(BASE_URL, null) ?: "https://api.rideservice.example/"
         set(value) {
             editor.putString(BASE_URL, value).apply()
         }
