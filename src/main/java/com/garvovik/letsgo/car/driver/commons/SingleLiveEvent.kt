@@ -14,7 +14,8 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     private val pending = AtomicBoolean(false)
 
-    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+    // T? so that observers of a call() without a value, such as SingleLiveEvent<Void>, take null.
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T?>) {
         super.observe(owner, Observer<T> { value ->
             if (pending.compareAndSet(true, false)) {
                 observer.onChanged(value)
