@@ -258,11 +258,11 @@ class FcmService : FirebaseMessagingService() {
 
 
     /**
-     * Called when the FCM token is refreshed; sends the token to the server.
+     * Called when the FCM token is refreshed; stores the new token and sends it to the server.
      */
     override fun onNewToken(newToken: String) {
         Log.d(TAG, "Refreshed token: " + newToken)
-
+        persistenceManager.fcmToken = newToken
         updateDeviceTokenInServer()
     }
 }

@@ -6,11 +6,11 @@ import retrofit2.Response
 
 abstract class BaseResponseProcessor<T : BasicResponse>(private val interactor: NetworkInteractor) : Callback<T> {
     override fun onResponse(call: Call<T>, response: Response<T>) {
-        // A non-2xx reply stops here and reaches neither onSuccess nor the interactor.
-        if (!response.isSuccessful) return
         if (response.code() == 401) {
             interactor.onUnauthorized()
         }
+        // Any other non-2xx reply stops here and reaches neither onSuccess nor the interactor.
+        if (!response.isSuccessful) return
         val status = response.body()?.status
         // Status codes 0..9 are successful; anything else, including a missing body, is an error
         when (status) {
