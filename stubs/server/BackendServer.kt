@@ -54,8 +54,7 @@ class BackendServer(val state: State) {
     val logs: MutableList<String> = CopyOnWriteArrayList()
     val requestLogs: MutableList<Pair<Long, String>> = CopyOnWriteArrayList()
     /** The PKCS12 trust store (password [TRUST_PASSWORD]) that holds the partner's certificate. */
-    var trustStore: File? = null
-        private set
+    val trustStore: File? get() = partner?.let { File(System.getProperty("javax.net.ssl.trustStore")) }
 
     private val codes = mutableMapOf<String, String>()
     private val accessTokens = mutableMapOf<String, String>()
@@ -94,13 +93,14 @@ class BackendServer(val state: State) {
     }
 
     private fun start(port: Int, withPartner: Boolean) {
+        val certificate = partnerCertificate
         http.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = synchronized(this@BackendServer) {
                 runCatching { handle(request) }.getOrElse { it.printStackTrace(); MockResponse().setResponseCode(400) }
             }
         }
         http.start(InetAddress.getByName("127.0.0.1"), port)
-        if (withPartner) startPartner()
+        if (withPartner) startPartner(certificate)
     }
 
     private fun handle(r: RecordedRequest): MockResponse {
@@ -577,9 +577,7 @@ class BackendServer(val state: State) {
 
     // ---- payment partner
 
-    private fun startPartner() {
-        val certificate = HeldCertificate.Builder().addSubjectAlternativeName(PARTNER_HOST).build()
-        trustStore = writeTrustStore(certificate)
+    private fun startPartner(certificate: HeldCertificate) {
         partner = MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {
@@ -587,25 +585,6 @@ class BackendServer(val state: State) {
             }
             start(InetAddress.getByName("127.0.0.1"), 443)
         }
-    }
-
-    /**
-     * The platform's trusted certificates plus the partner's, in a PKCS12 file that becomes the
-     * JVM's default trust store. TLS clients made after this (OkHttp reads the default trust
-     * store when a client is built) trust the partner.
-     */
-    private fun writeTrustStore(certificate: HeldCertificate): File {
-        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
-        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
-            .trustManagers.filterIsInstance<X509TrustManager>().first()
-            .acceptedIssuers.forEachIndexed { i, it -> store.setCertificateEntry("platform-$i", it) }
-        store.setCertificateEntry(PARTNER_HOST, certificate.certificate)
-        val file = File.createTempFile("partner-trust", ".p12").apply { deleteOnExit() }
-        file.outputStream().use { store.store(it, TRUST_PASSWORD.toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", file.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        return file
     }
 
     /** driverPay answers with a payment page address made from the request. */
@@ -646,6 +625,7 @@ class BackendServer(val state: State) {
     companion object {
         const val PARTNER_HOST = "payments.partner.example"
         const val TRUST_PASSWORD = "partner"
+        private const val CERTIFICATE_PROPERTY = "stubs.server.partnerCertificate"
         const val SOCKET_PATH = "/api/client/v1/websocket"
         private const val OFFER_MILLIS = 30_000L
         private val FLOW = listOf(
@@ -657,6 +637,38 @@ class BackendServer(val state: State) {
         )
 
         private fun digits(phone: String) = phone.filter { it.isDigit() }
+
+        /**
+         * The partner's certificate, one for the whole JVM run (a system property hands it to every
+         * class loader of the run), made trusted on the first start of any server, partner or not.
+         * The app's one OkHttp client, built after a test has started its server, then trusts
+         * every later partner start, whatever the order of the tests.
+         */
+        private val partnerCertificate: HeldCertificate by lazy {
+            System.getProperty(CERTIFICATE_PROPERTY)?.let { HeldCertificate.decode(it) }
+                ?: HeldCertificate.Builder().addSubjectAlternativeName(PARTNER_HOST).build().also {
+                    writeTrustStore(it)
+                    System.setProperty(CERTIFICATE_PROPERTY, it.certificatePem() + it.privateKeyPkcs8Pem())
+                }
+        }
+
+        /**
+         * The platform's trusted certificates plus the partner's, in a PKCS12 file that becomes the
+         * JVM's default trust store. TLS clients made after this (OkHttp reads the default trust
+         * store when a client is built) trust the partner.
+         */
+        private fun writeTrustStore(certificate: HeldCertificate) {
+            val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
+                .trustManagers.filterIsInstance<X509TrustManager>().first()
+                .acceptedIssuers.forEachIndexed { i, it -> store.setCertificateEntry("platform-$i", it) }
+            store.setCertificateEntry(PARTNER_HOST, certificate.certificate)
+            val file = File.createTempFile("partner-trust", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, TRUST_PASSWORD.toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
 
         /** Starts on a free port (or the given one); the partner, on port 443, only when asked. */
         fun start(dataFile: File = File("stubs/server/data.json"), port: Int = 0, withPartner: Boolean = false) =

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.anko.AnkoInternals
@@ -76,14 +77,14 @@ class SelectedRequestActivity : AppCompatActivity() {
 
         // The when is exhaustive over RequestStatus, so adding a status requires a color here or
         // the build fails.
-        findViewById<TextView>(R.id.rideStatus).textColor =
+        findViewById<TextView>(R.id.rideStatus).textColor = ContextCompat.getColor(this,
                 when (ride.status) {
                     RequestStatus.notAccepted -> R.color.orange_500
                     RequestStatus.accepted -> R.color.light_blue_500
                     RequestStatus.passengerCanceled -> R.color.blue_500
                     RequestStatus.driverRejected, RequestStatus.driverCanceled, RequestStatus.adminCanceled -> R.color.red_500
                     RequestStatus.completed -> R.color.green_500
-                }
+                })
         findViewById<Button>(R.id.continueRide).apply {
             // Only rides still in the accepted state can be resumed.
             visibility = if (ride.status == RequestStatus.accepted) View.VISIBLE else View.GONE
