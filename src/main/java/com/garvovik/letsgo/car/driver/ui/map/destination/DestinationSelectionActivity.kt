@@ -63,15 +63,11 @@ class DestinationSelectionActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun onDestinationChanged(it: DriverDestinationViewModel.FlagUiState) {
         when (it) {
             DriverDestinationViewModel.FlagUiState.Set -> {
-                // When the view model holds no dto, the activity finishes without setting a
-                // result.
-                viewModel.dto?.let {
-                    Intent().apply {
-                        val locationString = Gson().toJson(it)
-                        putExtra(ACTIVITY_RESULT_IS_FLAG_ACTIVE, true)
-                        putExtra(ACTIVITY_RESULT_DTO, locationString)
-                        setResult(Activity.RESULT_OK, this)
-                    }
+                // A flag set without a point (no dto) is returned as active with no location.
+                Intent().apply {
+                    putExtra(ACTIVITY_RESULT_IS_FLAG_ACTIVE, true)
+                    viewModel.dto?.let { putExtra(ACTIVITY_RESULT_DTO, Gson().toJson(it)) }
+                    setResult(Activity.RESULT_OK, this)
                 }
                 finish()
             }
