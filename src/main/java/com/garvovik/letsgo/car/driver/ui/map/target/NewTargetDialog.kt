@@ -47,7 +47,6 @@ class NewTargetDialog(private val context: Context, private val inflater: Layout
         val doneButton = dialogView?.let { it.findViewById<View>(R.id.doneButton) as Button }
         doneButton?.setOnClickListener {
             alertDialog?.dismiss()
-            onConfirm()
         }
         alertDialog = builder.create()
         // onConfirm runs on every dismissal, including back press and outside tap.

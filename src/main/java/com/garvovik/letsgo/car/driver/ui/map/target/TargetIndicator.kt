@@ -55,7 +55,7 @@ class TargetIndicator(context: Context, attrs: AttributeSet) : LinearLayout(cont
                 if (unclaimedDriverTarget != null) {
                     showClaimTargetPrizeDialog(unclaimedDriverTarget)
                 } else {
-                    if (viewModel.newTargets.isNotEmpty()) {
+                    if (viewModel.newTargets.isNotEmpty() && !newTargetsShown) {
                         newTargetsShown = true
                         showNewTargetDialog(0)
                     }
