@@ -1,7 +1,6 @@
 package com.garvovik.letsgo.car.driver.ui.map
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -12,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -72,13 +72,9 @@ class MapPanelsTest {
     private fun MapsActivity.balanceView() =
         findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.textBalance)
 
-    private fun MapsActivity.map() = mapOf(this, R.id.map)
-
-    private fun selectionMap(activity: Activity) = mapOf(activity, R.id.promoLockMapFragment)
-
-    private fun mapOf(activity: Activity, fragment: Int): GoogleMap {
+    private fun FragmentActivity.googleMap(fragment: Int = R.id.map): GoogleMap {
         var map: GoogleMap? = null
-        ((activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(fragment) as SupportMapFragment).getMapAsync { map = it }
+        (supportFragmentManager.findFragmentById(fragment) as SupportMapFragment).getMapAsync { map = it }
         TestBackend.waitFor("map") { map != null }
         return map!!
     }
@@ -127,7 +123,7 @@ class MapPanelsTest {
         val request = started(DestinationSelectionActivity::class.java)!!
         val selection = Robolectric.buildActivity(DestinationSelectionActivity::class.java, request).setup().get()
         ShadowLooper.idleMainLooper()
-        point?.let { selectionMap(selection).moveCamera(CameraUpdateFactory.newLatLngZoom(it, 14f)) }
+        point?.let { selection.googleMap(R.id.promoLockMapFragment).moveCamera(CameraUpdateFactory.newLatLngZoom(it, 14f)) }
         selection.findViewById<Button>(button).performClick()
         TestBackend.waitFor("selection closed") { selection.isFinishing }
         shadowOf(activity).receiveResult(request, shadowOf(selection).resultCode, shadowOf(selection).resultIntent)
@@ -138,7 +134,7 @@ class MapPanelsTest {
         val activity = openMap().get()
         chooseDestination(activity, R.id.setLocationLockButton, LatLng(18.1, -15.95))
         TestBackend.waitFor("set panel") { activity.shown(R.id.driverDestinationSetLayout) }
-        assertTrue(activity.map().markers.any { it.position == LatLng(18.1, -15.95) })
+        assertTrue(activity.googleMap().markers.any { it.position == LatLng(18.1, -15.95) })
         assertEquals(true to (18.1 to -15.95), driver(TestBackend.DRIVER_1).let { it.flagActive to it.flagDest })
 
         activity.findViewById<Button>(R.id.driverDestinationClearButton).performClick()
