@@ -4,6 +4,9 @@ import com.garvovik.letsgo.car.driver.network.AppVersionInterceptor
 import com.garvovik.letsgo.car.driver.network.oauth.AuthInterceptor
 import com.garvovik.letsgo.car.driver.network.oauth.OAuthAuthenticator
 
+import android.os.Handler
+import android.os.Looper
+
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -34,6 +37,8 @@ object RetrofitServer {
                 val created = Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(okHttpClient)
+                    // Callbacks run on the main thread, as Retrofit does on a phone.
+                    .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(ServerAPI::class.java)
