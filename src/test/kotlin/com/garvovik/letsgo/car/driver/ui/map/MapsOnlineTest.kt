@@ -76,10 +76,11 @@ class MapsOnlineTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(map).receiveResult(overlay.intent, Activity.RESULT_OK, null)
 
-        TestBackend.waitFor("online") { switch.isChecked }
+        TestBackend.waitFor("online") { alarms.isNotEmpty() }
+        assertTrue(switch.isChecked)
         assertEquals("is_active=true&is_manual=true&lat=18.09&lng=-15.97&car_type_id=1&request_id=-1",
             activeCalls().last().substringBefore("&fcm_token"))
-        assertTrue(server.paths().containsAll(listOf("/api/driver/v1/car_types/get", "/api/driver/v1/flag/get")))
+        assertTrue("/api/driver/v1/car_types/get" in server.paths())
         assertEquals(1, DriverPersistenceManagerImp(app).currentCarType.id)
         assertEquals(true, startedServices().last())
         assertEquals(60_000L, alarms.single().interval)

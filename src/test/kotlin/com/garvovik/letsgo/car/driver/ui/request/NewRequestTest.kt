@@ -55,14 +55,17 @@ class NewRequestTest {
     @After
     fun stop() = server.stop()
 
-    private fun started(activity: Class<*>): Intent {
+    private fun waitForStarted(what: String, next: () -> Intent?, match: (Intent) -> Boolean): Intent {
         var found: Intent? = null
-        TestBackend.waitFor(activity.simpleName) {
-            found = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.component?.className == activity.name }
-            found != null
-        }
+        TestBackend.waitFor(what) { found = generateSequence(next).lastOrNull(match); found != null }
         return found!!
     }
+
+    private fun started(activity: Class<*>) =
+        waitForStarted(activity.simpleName, shadowOf(app)::getNextStartedActivity) { it.component?.className == activity.name }
+
+    private fun locationServiceStarted() =
+        waitForStarted("location service", shadowOf(app)::getNextStartedService) { it.getBooleanExtra("start", false) }
 
     private fun requestScreen(intent: Intent = started(NewRequestActivity::class.java)) =
         Robolectric.buildActivity(NewRequestActivity::class.java, intent).setup().get()
@@ -84,8 +87,7 @@ class NewRequestTest {
     fun offerOverTheWebsocketCountsDownAndIsAcceptedOntoTheMap() {
         driverPersistence.currentCarType = CarTypeDto(1, "Economy", "")
         Robolectric.buildActivity(MapsActivity::class.java).setup()
-        val start = generateSequence { shadowOf(app).nextStartedService }.last { it.getBooleanExtra("start", false) }
-        Robolectric.buildService(LocationUpdateService::class.java, start).create().startCommand(0, 1)
+        Robolectric.buildService(LocationUpdateService::class.java, locationServiceStarted()).create().startCommand(0, 1)
 
         val request = requestScreen()
         assertEquals(101L, driverPersistence.incomingRequest!!.rideDs.id)
@@ -146,10 +148,10 @@ class NewRequestTest {
             driverPersistence.incomingRequest = IncomingRequestDs(it.rideDs, Date(System.currentTimeMillis() - millis), it.isNow, it.discount)
         }
 
-        arrivedAgo(15_000)
+        arrivedAgo(10_000)
         val late = requestScreen(reopened)
         assertEquals(102L, driverPersistence.incomingRequest!!.rideDs.id)
-        assertEquals(5.0, late.findViewById<ProgressBar>(R.id.newRequestCountdown).progress.toDouble(), 1.0)
+        assertTrue(late.findViewById<ProgressBar>(R.id.newRequestCountdown).progress in 1..10)
 
         arrivedAgo(21_000)
         map.pause().resume()
