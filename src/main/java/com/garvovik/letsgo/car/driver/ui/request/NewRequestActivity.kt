@@ -305,7 +305,7 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        permissionManager.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
+        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,12 +1,8 @@
 package com.garvovik.letsgo.car.driver.ui.map
 
-import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -54,11 +50,7 @@ class MapPanelsTest {
     /** Signs in and opens the map with location on; [carType] null leaves the driver offline. */
     private fun openMap(phone: String = TestBackend.DRIVER_1, carType: CarTypeDto? = CarTypeDto(1, "Economy", "")): ActivityController<MapsActivity> {
         TestBackend.signIn(server, phone)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.08; longitude = -15.97 })
+        TestBackend.phoneAt(app, 18.08)
         carType?.let { DriverPersistenceManagerImp(app).currentCarType = it }
         return Robolectric.buildActivity(MapsActivity::class.java).setup()
     }

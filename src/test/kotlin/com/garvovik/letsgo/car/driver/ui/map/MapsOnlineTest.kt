@@ -1,12 +1,8 @@
 package com.garvovik.letsgo.car.driver.ui.map
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
@@ -42,10 +38,7 @@ class MapsOnlineTest {
     @Before
     fun signedInWithPosition() {
         TestBackend.signIn(server)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(location).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.09; longitude = -15.97 })
+        TestBackend.phoneAt(app)
     }
 
     @After

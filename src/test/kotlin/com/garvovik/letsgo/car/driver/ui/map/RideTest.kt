@@ -1,10 +1,5 @@
 package com.garvovik.letsgo.car.driver.ui.map
 
-import android.Manifest
-import android.content.Context
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.text.Spanned
 import android.view.View
@@ -52,10 +47,7 @@ class RideTest {
     private fun acceptRide(change: Ride.() -> Unit = {}) {
         synchronized(server) { ride.change() }
         TestBackend.signIn(server)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(location).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.09; longitude = -15.97 })
+        TestBackend.phoneAt(app)
         DriverPersistenceManagerImp(app).currentCarType = CarTypeDto(1, "Economy", "")
         Robolectric.buildActivity(MapsActivity::class.java).setup()
         Robolectric.buildService(LocationUpdateService::class.java, locationServiceStarted()).create().startCommand(0, 1)
@@ -64,17 +56,9 @@ class RideTest {
         map = Robolectric.buildActivity(MapsActivity::class.java, started(MapsActivity::class.java)).setup().get()
     }
 
-    private fun waitForStarted(what: String, next: () -> Intent?, match: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        TestBackend.waitFor(what) { found = generateSequence(next).lastOrNull(match); found != null }
-        return found!!
-    }
+    private fun started(activity: Class<*>) = TestBackend.startedActivity(app, activity)
 
-    private fun started(activity: Class<*>) =
-        waitForStarted(activity.simpleName, shadowOf(app)::getNextStartedActivity) { it.component?.className == activity.name }
-
-    private fun locationServiceStarted() =
-        waitForStarted("location service", shadowOf(app)::getNextStartedService) { it.getBooleanExtra("start", false) }
+    private fun locationServiceStarted() = TestBackend.startedLocationService(app)
 
     private fun click(id: Int) {
         map.findViewById<View>(id).performClick()

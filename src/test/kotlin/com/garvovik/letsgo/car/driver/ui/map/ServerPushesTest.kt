@@ -1,12 +1,9 @@
 package com.garvovik.letsgo.car.driver.ui.map
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -53,11 +50,7 @@ class ServerPushesTest {
     /** Signed in and online with location on, as the map and the location service need. */
     private fun online() {
         TestBackend.signIn(server)
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "device-1")
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.08; longitude = -15.97 })
+        TestBackend.phoneAt(app, 18.08)
         rides.currentCarType = economy
     }
 

@@ -1,11 +1,7 @@
 package com.garvovik.letsgo.car.driver.ui.request
 
-import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -46,26 +42,15 @@ class NewRequestTest {
     @Before
     fun signedInWithPosition() {
         TestBackend.signIn(server)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(location).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.09; longitude = -15.97 })
+        TestBackend.phoneAt(app)
     }
 
     @After
     fun stop() = server.stop()
 
-    private fun waitForStarted(what: String, next: () -> Intent?, match: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        TestBackend.waitFor(what) { found = generateSequence(next).lastOrNull(match); found != null }
-        return found!!
-    }
+    private fun started(activity: Class<*>) = TestBackend.startedActivity(app, activity)
 
-    private fun started(activity: Class<*>) =
-        waitForStarted(activity.simpleName, shadowOf(app)::getNextStartedActivity) { it.component?.className == activity.name }
-
-    private fun locationServiceStarted() =
-        waitForStarted("location service", shadowOf(app)::getNextStartedService) { it.getBooleanExtra("start", false) }
+    private fun locationServiceStarted() = TestBackend.startedLocationService(app)
 
     private fun requestScreen(intent: Intent = started(NewRequestActivity::class.java)) =
         Robolectric.buildActivity(NewRequestActivity::class.java, intent).setup().get()
