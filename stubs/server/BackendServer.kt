@@ -482,7 +482,9 @@ class BackendServer(val state: State) {
         return mapOf(
             "vehicle" to d.vehicle, "model" to d.model, "plate_no" to d.plateNo, "license_number" to d.licenseNumber,
             "balance" to d.balance, "currency" to state.currency.name, "minimum_balance" to state.minimumBalance,
-            "total_rides_num" to rides.size, "completed_rides_num" to rides.count { it.status == "completed" },
+            "total_rides_num" to rides.size,
+            // The app reads this key as the rides not completed and shows total minus it.
+            "completed_rides_num" to rides.count { it.status != "completed" },
             "profile_group" to mapOf("name" to group.name, "commission" to group.commission,
                 "is_commission_percentage" to group.isCommissionPercentage),
             "completed_rides_current_month_num" to thisMonth.count { it.status == "completed" },

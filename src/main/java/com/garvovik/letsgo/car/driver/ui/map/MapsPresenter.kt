@@ -199,9 +199,9 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
             onError = { view.onConnectionError() }) {
             val carTypeDto = interactor.serverCaller.getCarTypes()
             withContext(Dispatchers.Main) {
-                // The optional car type wins when present; otherwise the main one is used. This
-                // runs on Main because setActive touches the view.
-                carTypeDto.optionalCarType?.let { setActive(it, isManual = true) }
+                // With an optional car type the driver chooses in a dialog; otherwise the main one
+                // is used. This runs on Main because both touch the view.
+                carTypeDto.optionalCarType?.let { view.showSelectionDialog(carTypeDto.mainCarType, it) }
                     ?: setActive(carTypeDto.mainCarType, isManual = true)
             }
         }

@@ -59,8 +59,9 @@ class DashboardTest {
     }
 
     @Test
-    fun topUpRefusesAnInvalidAmountThenOpensThePartnersPaymentPage() {
+    fun completedRidesThenTopUpRefusesAnInvalidAmountThenOpensThePartnersPaymentPage() {
         val dashboard = open(TestBackend.DRIVER_1)
+        assertEquals(listOf("3", "1"), listOf(R.id.totalRides, R.id.completedRides).map { dashboard.text(it) })
 
         dashboard.topUp("abc")
         assertEquals(dashboard.getString(R.string.invalid_payment_amount), ShadowToast.getTextOfLatestToast())

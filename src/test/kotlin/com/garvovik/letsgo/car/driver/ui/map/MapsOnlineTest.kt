@@ -91,6 +91,25 @@ class MapsOnlineTest {
     }
 
     @Test
+    fun driverWithAnOptionalCarTypeChoosesTheRideTypesBeforeGoingOnline() {
+        TestBackend.signIn(server, TestBackend.DRIVER_2)
+        ShadowSettings.setCanDrawOverlays(true)
+        val map = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+        TestBackend.waitFor("offline at start") { activeCalls().size == 1 }
+
+        map.findViewById<SwitchButton>(R.id.active_switch).performClick()
+        TestBackend.waitFor("car type choice") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(map.getString(R.string.enable_economic_dialog), dialog.findViewById<TextView>(android.R.id.message).text)
+        assertEquals(listOf("Economy + Comfort", "Comfort"),
+            listOf(android.R.id.button1, android.R.id.button2).map { dialog.findViewById<Button>(it).text.toString() })
+
+        dialog.findViewById<Button>(android.R.id.button2).performClick()
+        TestBackend.waitFor("online") { activeCalls().size == 2 }
+        assertTrue(activeCalls().last(), "is_active=true&" in activeCalls().last() && "&car_type_id=2&" in activeCalls().last())
+    }
+
+    @Test
     fun bootAlarmKeepsTheOnlineDriverReportedUntilStopped() {
         DriverPersistenceManagerImp(app).currentCarType = CarTypeDto(1, "Economy", "")
         AutoStart().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))

@@ -28,6 +28,7 @@ class PaymentInfoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_info)
+        setupToolbar()
 
         loadPaymentInfo()
     }

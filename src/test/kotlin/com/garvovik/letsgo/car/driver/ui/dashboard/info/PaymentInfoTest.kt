@@ -25,6 +25,7 @@ class PaymentInfoTest {
         val text = info.findViewById<TextView>(R.id.paymentInfoTextView)
         TestBackend.waitFor("payment info") { text.text.isNotEmpty() }
         assertEquals(server.state.paymentMeta, text.text.toString())
+        assertEquals(info.getString(R.string.general_info), info.supportActionBar?.title)
         assertEquals("/api/driver/v1/payment_meta/get", server.paths().last())
     }
 }
