@@ -78,6 +78,7 @@ class DashboardActivity : AppCompatActivity(), NetworkView {
         val upArrow = ContextCompat.getDrawable(this, R.drawable.back_button_toolbar)
         upArrow?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         supportActionBar!!.setHomeAsUpIndicator(upArrow)
+        anim_toolbar.setNavigationOnClickListener { finish() }
 
         // activityTitle is still empty here because showDriverData fills it later. The offset
         // listener reads activityTitle on each callback, so the loaded name still appears once

@@ -1,9 +1,12 @@
 package com.garvovik.letsgo.car.driver.ui.about
 
 import android.content.Intent
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.garvovik.letsgo.car.driver.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,5 +31,14 @@ class AboutTest {
         assertEquals(" support@driverapp.example", opened.last().getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         val version = about.packageManager.getPackageInfo(about.packageName, 0).versionName
         assertEquals("Car Driver v$version", about.findViewById<TextView>(R.id.appVersion).text.toString())
+    }
+
+    @Test
+    fun theUpArrowClosesTheScreen() {
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val toolbar = about.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+
+        assertTrue(about.isFinishing)
     }
 }

@@ -83,6 +83,11 @@ class PaymentInfoActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context lets ViewPump intercept view inflation for this activity.
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
