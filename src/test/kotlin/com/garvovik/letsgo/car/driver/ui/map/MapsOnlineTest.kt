@@ -98,9 +98,11 @@ class MapsOnlineTest {
         TestBackend.waitFor("offline at start") { activeCalls().size == 1 }
 
         map.findViewById<SwitchButton>(R.id.active_switch).performClick()
-        TestBackend.waitFor("car type choice") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        // A progress dialog shows while the car types load; the choice comes after it.
+        TestBackend.waitFor("car type choice") {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == map.getString(R.string.enable_economic_dialog)
+        }
         val dialog = ShadowDialog.getLatestDialog()
-        assertEquals(map.getString(R.string.enable_economic_dialog), dialog.findViewById<TextView>(android.R.id.message).text)
         assertEquals(listOf("Economy + Comfort", "Comfort"),
             listOf(android.R.id.button1, android.R.id.button2).map { dialog.findViewById<Button>(it).text.toString() })
 
