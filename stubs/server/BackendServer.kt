@@ -175,20 +175,24 @@ class BackendServer(val state: State) {
 
     // ---- sign-in
 
+    /** Status 0: code sent to a driver; 1: code sent to a number with no account yet; 2: no number. */
     private fun requestCode(phone: String): MockResponse {
-        val driver = driverByPhone(phone) ?: return answer(2)
+        val driver = driverByPhone(phone)
+        val number = driver?.phone ?: digits(phone).ifEmpty { return answer(2) }
         val code = (1..4).joinToString("") { random.nextInt(10).toString() }
-        codes[driver.phone] = code
-        println("SMS to +${driver.phone}: your verification code is $code")
-        return answer(0)
+        codes[number] = code
+        println("SMS to +$number: your verification code is $code")
+        return answer(if (driver == null) 1 else 0)
     }
 
+    /** A new number's code is verified without a token: it has no account to sign in to yet. */
     private fun verifyCode(phone: String, code: String): MockResponse {
-        val driver = driverByPhone(phone) ?: return answer(2)
-        val expected = codes[driver.phone] ?: return answer(2)
+        val driver = driverByPhone(phone)
+        val number = driver?.phone ?: digits(phone)
+        val expected = codes[number] ?: return answer(2)
         if (code.trim() != expected) return answer(3)
-        codes.remove(driver.phone)
-        return answer(0, "token" to newTokens(driver).first)
+        codes.remove(number)
+        return if (driver == null) answer(0) else answer(0, "token" to newTokens(driver).first)
     }
 
     private fun versionStatus(versionCode: Int) = when {
@@ -482,9 +486,7 @@ class BackendServer(val state: State) {
         return mapOf(
             "vehicle" to d.vehicle, "model" to d.model, "plate_no" to d.plateNo, "license_number" to d.licenseNumber,
             "balance" to d.balance, "currency" to state.currency.name, "minimum_balance" to state.minimumBalance,
-            "total_rides_num" to rides.size,
-            // The app reads this key as the rides not completed and shows total minus it.
-            "completed_rides_num" to rides.count { it.status != "completed" },
+            "total_rides_num" to rides.size, "completed_rides_num" to rides.count { it.status == "completed" },
             "profile_group" to mapOf("name" to group.name, "commission" to group.commission,
                 "is_commission_percentage" to group.isCommissionPercentage),
             "completed_rides_current_month_num" to thisMonth.count { it.status == "completed" },

@@ -15,6 +15,7 @@ fun refreshToken() {
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token ->
             Log.d(log, "token refreshed")
             fcmToken = token.token
+            updateDeviceTokenInServer()
         }.addOnFailureListener { e: Exception ->
             Log.d(log, "Failed to refresh token $e")
             e.printStackTrace()

@@ -25,7 +25,8 @@ class CommonRecyclerViewAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommonViewHolder {
         val view = LayoutInflater.from(parent.context)
                 .inflate(layoutResourceId, parent, false)
-        return CommonViewHolder(view, itemsList)
+        // The view type is the row's position, so the holder takes that row's items alone.
+        return CommonViewHolder(view, listOf(itemsList[viewType]))
     }
 
     override fun onBindViewHolder(holder: CommonViewHolder, position: Int) {
@@ -53,6 +54,7 @@ class CommonRecyclerViewAdapter(
                 (it.view as ImageView).imageURI = Uri.parse("https://media.example/media/" + it.value as String)
             } else if (it.view is CheckBox) {
                 (it.view as TextView).text = ""
+                (it.view as CheckBox).isChecked = it.value == true
                 (it.view as CheckBox).setOnCheckedChangeListener { _, isChecked ->
                     it.value = isChecked
                     // The new state is written back into the item before the row position is

@@ -133,7 +133,7 @@ class BalanceTransferController(val activity: PaymentLogActivity, override val p
                     .placeholder(ContextCompat.getDrawable(activity, R.drawable.driver_placeholder))
                     .into(recipientImage)
         } else {
-            recipientImage?.findViewById<CircleImageView>(R.id.driverImage)?.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.driver_placeholder))
+            recipientImage?.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.driver_placeholder))
         }
         recipientNameTextView?.text = recipientInfo.fullName
     }

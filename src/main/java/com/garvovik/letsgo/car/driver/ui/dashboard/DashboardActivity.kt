@@ -135,8 +135,7 @@ class DashboardActivity : AppCompatActivity(), NetworkView {
         else low_balance_alarm.visibility = View.GONE
         dashboardLayout.driverId.text = "ID: ${dto.driverId}"
         dashboardLayout.totalRides.text = dto.totalRidesNum.toString()
-        // Completed rides are derived as total minus incomplete, e.g. 20 - 3 = 17.
-        dashboardLayout.completedRides.text = (dto.totalRidesNum - dto.incompleteRidesNum).toString()
+        dashboardLayout.completedRides.text = dto.completedRidesNum.toString()
         dashboardLayout.minimumActiveBalance.text = dto.minimumBalance.toString()
         // 135 minutes shows as "2h:15m".
         val hours = dto.activeTimeInMinutes/60
@@ -230,7 +229,7 @@ class DashboardActivity : AppCompatActivity(), NetworkView {
     private fun onPaymentAmountEntered(dashboardDataDto:DashboardDataDto,paymentAmount:Double){
         val paymentInfo = DriverPaymentInfo(
                 driverName = dashboardLayout.driverName.text.toString(),
-                balance = dashboardDataDto.balance,
+                balance = paymentAmount,
                 license = dashboardDataDto.licenseNumber,
                 note = "notes"
         )

@@ -12,9 +12,8 @@ class PaymentDataProcessor(val onPaymentDataLoaded: (PaymentInfoDto) -> Unit, va
     }
 
     override fun onResponse(call: Call<PaymentInfoDto>?, response: Response<PaymentInfoDto>?) {
-        // A missing response or empty body returns silently, so neither the callback nor the error
-        // handler runs.
-        val paymentInfoDto = response?.body() ?: return
+        // A missing response or empty body is reported as an unknown error.
+        val paymentInfoDto = response?.body() ?: return interactor.onUnknownError()
         onPaymentDataLoaded(paymentInfoDto)
     }
 }

@@ -78,11 +78,11 @@ class PreviousRequestsAdapter(val context: Context, var ridesList: ArrayList<Rid
     }
 
     /**
-     * The existing background is recoloured in place. Backgrounds other than these three drawable
-     * types keep their current colour.
+     * The row's own copy of the background is recoloured in place. Backgrounds other than these
+     * three drawable types keep their current colour.
      */
     private fun setStatusColor(holder: ViewHolder, color: Int) {
-        val background = holder.status.background
+        val background = holder.status.background.mutate()
         if (background is ShapeDrawable) {
             (background).paint.color = ContextCompat.getColor(context, color)
         } else if (background is GradientDrawable) {

@@ -108,8 +108,9 @@ class PreviousRidesActivity : AppCompatActivity(), NetworkView {
     }
 
     fun showProgressDialog(title: String, message: String) {
-        // The dialog is not cancelable, so it stays up until a result or error dismisses it. Each
-        // call overwrites the stored reference.
+        // The dialog is not cancelable, so it stays up until a result or error dismisses it. An
+        // earlier one still up is dismissed before the stored reference is overwritten.
+        dismissProgressDialog()
         progressDialog = ProgressDialog.show(this, title, message).apply {
             setCancelable(false)
             isIndeterminate = true

@@ -74,7 +74,7 @@ class DashboardTest {
         assertTrue(url, url.startsWith("https://payments.partner.example/pay/") && "driver=Amadou%20Ba&license=LIC-0001" in url)
         val partnerCall = server.received.single { it.path.startsWith("https://") }
         assertEquals("https://payments.partner.example/driverPay", partnerCall.path)
-        assertTrue(partnerCall.body, "\"driverName\":\"Amadou Ba\"" in partnerCall.body)
+        assertTrue(partnerCall.body, "\"driverName\":\"Amadou Ba\",\"balance\":200.0" in partnerCall.body)
 
         val page = Robolectric.buildActivity(PaymentWebActivity::class.java, intent).setup().get()
         assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.paymentWebView)).lastLoadedUrl)

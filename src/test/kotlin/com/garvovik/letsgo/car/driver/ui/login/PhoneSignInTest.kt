@@ -1,8 +1,11 @@
 package com.garvovik.letsgo.car.driver.ui.login
 
+import android.content.DialogInterface
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.TestBackend
 import com.garvovik.letsgo.car.driver.TestBackend.paths
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,17 +75,18 @@ class PhoneSignInTest {
     }
 
     @Test
-    fun untickedTermsAndInvalidNumbersAreRefused() {
+    fun untickedTermsAndInvalidNumbersAreRefusedAndANewNumberIsOfferedRegistration() {
         requestCode("36123456", agree = false)
         assertEquals(activity.getString(R.string.agree_to_continue), ShadowToast.getTextOfLatestToast())
         requestCode("12")
         assertEquals(activity.getString(R.string.invalid_phone), ShadowToast.getTextOfLatestToast())
         assertTrue(server.received.isEmpty())
 
-        ShadowToast.reset()
         requestCode("36999999")
-        TestBackend.waitFor("refusal") { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(activity.getString(R.string.invalid_phone), ShadowToast.getTextOfLatestToast())
-        assertEquals(null, server.lastCode("22236999999"))
+        TestBackend.waitFor("registration") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertEquals(activity.getString(R.string.new_registration_message) + "\n22236999999", message)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.waitFor("code screen") { activity.findViewById<Button>(R.id.verifyCodeButton) != null }
     }
 }

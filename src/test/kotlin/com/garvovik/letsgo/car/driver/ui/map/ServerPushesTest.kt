@@ -164,6 +164,7 @@ class ServerPushesTest {
 
     @Test
     fun broadcastOpensTheMessageScreenOrTheRidesList() {
+        fcm("status" to "20", "title" to "Fuel prices", "body" to "Up by 5%")
         fcm("status" to "20", "title" to "Office closed", "body" to "Back on Monday")
         val message = Robolectric.buildActivity(BroadcastMessageActivity::class.java, notification("Office closed")!!.opens()).setup().get()
         assertEquals("Office closed", message.findViewById<TextView>(R.id.messageTitle).text.toString())

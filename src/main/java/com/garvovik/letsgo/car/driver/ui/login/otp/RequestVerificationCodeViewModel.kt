@@ -38,13 +38,15 @@ class RequestVerificationCodeViewModel(application: Application, val serverCalle
         }) {
             val requestDto = RequestCodeForLoggingAndRegisteringController.RequestDto(phoneNumber)
             val response = serverCaller.requestCode(requestDto)
-            // Status 0: code sent for an existing account; status 2: phone number rejected
+            // Status 0: code sent for an existing account; status 1: code sent for a new account;
+            // status 2: phone number rejected
             when (response.status) {
                 0 -> {
                     // postValue may be called from any thread, unlike the value setter used in the
                     // callbacks above.
                     verifiedHasAccount.postValue(true)
                 }
+                1 -> verifiedNewAccount.postValue(true)
                 2 -> showError.postValue(R.string.invalid_phone)
             }
         }

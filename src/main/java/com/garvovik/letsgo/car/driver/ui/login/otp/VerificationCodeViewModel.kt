@@ -100,13 +100,14 @@ class VerificationCodeViewModel(
         val fcmToken = getFcmToken()
 
         // The access token is persisted before serverCaller.login runs; refreshToken is blanked
-        // because the verify response carries none.
+        // because the verify response carries none. The state says logged in only once login
+        // has answered, so a failed call leaves the driver signed out.
         val persistenceManager = Global.persistence
-        persistenceManager.isLoggedIn = true
         persistenceManager.accessToken = token
         persistenceManager.refreshToken = ""
 
         val responseDto = serverCaller.login(fcmToken)
+        persistenceManager.isLoggedIn = true
         persistenceManager.identity = responseDto.driverDto
         // A fresh login starts with an inactive car type and no ongoing ride.
         driverPersistenceManager.currentCarType = CarTypeDto.inactive

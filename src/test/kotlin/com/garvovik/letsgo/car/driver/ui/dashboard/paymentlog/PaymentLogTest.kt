@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.TestBackend
 import com.garvovik.letsgo.car.driver.TestBackend.paths
+import com.garvovik.letsgo.car.driver.commons.Global
 import com.garvovik.letsgo.car.driver.ui.dashboard.DashboardActivity
 import com.hbb20.CountryCodePicker
 import org.junit.After
@@ -76,11 +77,25 @@ class PaymentLogTest {
         val log = open(shadowOf(dashboard).nextStartedActivity)
 
         assertEquals("MRU1500.00", log.findViewById<TextView>(R.id.balance_in_payment_log).text.toString())
-        assertEquals(
-            listOf(listOf("Driver Commission", "-30.00", "BK-105"), listOf("Admin Changed Balance", "1000.00", "")),
-            rows(log)
-        )
+        val shown = listOf(listOf("Driver Commission", "-30.00", "BK-105"), listOf("Admin Changed Balance", "1000.00", ""))
+        assertEquals(shown, rows(log))
         assertEquals("/api/driver/v1/payments_log", server.paths().last())
+
+        val list = log.findViewById<RecyclerView>(R.id.paymentLogRecyclerView)
+        // Row 0 alone is bound again in its own holder, as when it scrolls back into view.
+        list.adapter!!.notifyItemChanged(0, "rebind")
+        TestBackend.waitFor("rebound row") { !list.isLayoutRequested }
+        assertEquals(shown, rows(log))
+    }
+
+    @Test
+    fun aLoadTheServerRefusesEndsTheSpinnerWithAMessage() {
+        TestBackend.signIn(server)
+        Global.persistence.accessToken = "unknown-to-the-server"
+        val log = Robolectric.buildActivity(PaymentLogActivity::class.java).setup().get()
+        TestBackend.waitFor("refusal") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Error loading payment log", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, log.findViewById<View>(R.id.loadingPaymentInfoDialog).visibility)
     }
 
     @Test
