@@ -75,6 +75,10 @@ class BackendServer(val state: State) {
     @Synchronized
     fun lastCode(phone: String): String? = codes[digits(phone)]
 
+    /** Whether the driver has a websocket open. */
+    @Synchronized
+    fun socketOpen(driverPhone: String) = driverByPhone(driverPhone)?.phone in sockets
+
     /** Sends data to the driver's open websocket as an Fcm message, or keeps it until one opens. */
     @Synchronized
     fun push(driverPhone: String, data: Map<String, String>) {

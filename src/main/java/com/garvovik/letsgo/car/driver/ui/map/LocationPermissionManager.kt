@@ -65,8 +65,8 @@ class LocationPermissionManager(
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_REQUEST_LOCATION) {
             isLocationPermissionRequested = false
-            // An empty grantResults array counts as granted, because all() is true on empty input.
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // An empty grantResults array means the request was interrupted, so it counts as denied.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 onPermissionGrantedQueue.forEach {
                     it()
                 }

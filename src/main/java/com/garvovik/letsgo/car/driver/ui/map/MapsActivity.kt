@@ -125,7 +125,8 @@ class MapsActivity : AppCompatActivity(), MapsView {
     /**
      * This launcher and the notification launcher are registered as property initializers because
      * AndroidX only accepts registration before the activity reaches STARTED. A non-OK result
-     * re-prompts only while the overlay permission is still denied.
+     * re-prompts only while the overlay permission is still denied, and otherwise goes on as
+     * granted: the settings screen returns a cancelled result even when the driver granted it.
      */
     private val startActivityFloatingPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
@@ -135,6 +136,8 @@ class MapsActivity : AppCompatActivity(), MapsView {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 checkFloatingPermission()
+            } else {
+                showCarSelectionDialogOrSetActiveWithPermission()
             }
         }
     }

@@ -1,10 +1,14 @@
 package com.garvovik.letsgo.car.driver.ui.map
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Service
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.garvovik.letsgo.car.driver.R
@@ -12,8 +16,11 @@ import com.garvovik.letsgo.car.driver.TestBackend
 import com.garvovik.letsgo.car.driver.TestBackend.paths
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
 import com.garvovik.letsgo.car.driver.ui.map.persistence.DriverPersistenceManagerImp
+import com.garvovik.letsgo.car.driver.ui.map.service.AlarmService
 import com.garvovik.letsgo.car.driver.ui.map.service.AutoStart
 import com.garvovik.letsgo.car.driver.ui.map.service.LocationUpdateService
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import com.kyleduo.switchbutton.SwitchButton
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +35,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MapsOnlineTest {
@@ -54,22 +63,26 @@ class MapsOnlineTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun switchGoesOnlineWithPositionAndCarTypeThenOfflineAfterConfirming() {
+    /** Taps the switch with overlays denied, confirms, grants in settings and returns [result]. */
+    private fun goOnlineGrantingTheOverlay(result: Int): MapsActivity {
         ShadowSettings.setCanDrawOverlays(false)
         val map = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
-        val switch = map.findViewById<SwitchButton>(R.id.active_switch)
         TestBackend.waitFor("offline at start") { activeCalls().size == 1 }
         startedServices()
-
-        switch.performClick()
+        map.findViewById<SwitchButton>(R.id.active_switch).performClick()
         confirmLatestDialog()
         val overlay = generateSequence { shadowOf(map).nextStartedActivityForResult }
             .first { it.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION }
         ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(map).receiveResult(overlay.intent, Activity.RESULT_OK, null)
-
+        shadowOf(map).receiveResult(overlay.intent, result, null)
         TestBackend.waitFor("online") { alarms.isNotEmpty() }
+        return map
+    }
+
+    @Test
+    fun switchGoesOnlineWithPositionAndCarTypeThenOfflineAfterConfirming() {
+        val map = goOnlineGrantingTheOverlay(Activity.RESULT_OK)
+        val switch = map.findViewById<SwitchButton>(R.id.active_switch)
         assertTrue(switch.isChecked)
         assertEquals("is_active=true&is_manual=true&lat=18.09&lng=-15.97&car_type_id=1&request_id=-1",
             activeCalls().last().substringBefore("&fcm_token"))
@@ -88,6 +101,39 @@ class MapsOnlineTest {
         assertEquals(listOf(false), startedServices())
         assertTrue(alarms.isEmpty())
         assertTrue(DriverPersistenceManagerImp(app).currentCarType.id < 0)
+    }
+
+    @Test
+    fun overlaySettingsReturningCancelledAfterGrantingStillGoesOnline() {
+        assertTrue(goOnlineGrantingTheOverlay(Activity.RESULT_CANCELED).findViewById<SwitchButton>(R.id.active_switch).isChecked)
+    }
+
+    @Test
+    fun interruptedLocationRequestCountsAsDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val map = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+        var googleMap: GoogleMap? = null
+        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        TestBackend.waitFor("map and location dialog") {
+            googleMap != null && ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.turnOnBackgroundLocationButton) != null
+        }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.turnOnBackgroundLocationButton).performClick()
+        map.onRequestPermissionsResult(1, emptyArray(), IntArray(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(googleMap!!.isMyLocationEnabled)
+        assertEquals("Please provide all permissions", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun androidTenToTwelveAsksForBackgroundLocation() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            val map = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+            assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(map).lastRequestedPermission?.requestedPermissions?.toList())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
@@ -132,5 +178,14 @@ class MapsOnlineTest {
 
         controller.withIntent(Intent().putExtra("start", false)).startCommand(0, 2)
         assertTrue(service.isForegroundStopped)
+        controller.destroy()
+        TestBackend.waitFor("websocket closed") { !server.socketOpen(TestBackend.DRIVER_1) }
+    }
+
+    @Test
+    fun alarmServiceRestartedWithoutAnIntentSchedulesTheAlarm() {
+        val service: Service = Robolectric.buildService(AlarmService::class.java).create().get()
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1)
+        assertEquals(60_000L, alarms.single().interval)
     }
 }

@@ -41,8 +41,8 @@ class BackgroundLocationPermissionGetter(
             "accept rides near you."
 
     fun checkNotificationPermission(callback: () -> Unit) {
-        // Below API 33 the callback runs immediately without any permission check.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        // Below API 29 the callback runs immediately without any permission check.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Lower version
             callback()
             return

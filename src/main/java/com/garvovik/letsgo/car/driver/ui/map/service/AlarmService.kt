@@ -13,7 +13,7 @@ class AlarmService: Service() {
      * A sticky restart calls this again. The matching PendingIntent replaces the alarm instead of
      * adding a second one.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         alarm.setAlarm(this)
         return Service.START_STICKY
     }

@@ -92,6 +92,7 @@ class LocationUpdateService : Service() {
 
     override fun onDestroy() {
         locationManager.disconnect()
+        webSocketClientManager.closeWebSocket()
         super.onDestroy()
     }
 

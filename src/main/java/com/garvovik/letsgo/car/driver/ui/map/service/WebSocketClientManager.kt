@@ -37,6 +37,10 @@ class WebSocketClientManager(pushMessagesHandler: PushMessagesHandler) {
         }
     }
 
+    fun closeWebSocket() {
+        webSocket?.close(1000, null)
+    }
+
     private fun createRequest(): Request {
         // An http or https base URL becomes ws or wss, and a trailing slash is dropped so the path
         // below joins with a single slash.
