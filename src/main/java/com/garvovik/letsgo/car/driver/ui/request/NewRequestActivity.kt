@@ -298,6 +298,7 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
 
     override fun onDestroy() {
         countDownTimer?.cancel()
+        presenter.onViewDestroyed()
         dialogManager.dismissProgressDialog()
         super.onDestroy()
     }

@@ -41,6 +41,10 @@ class NewRequestPresenter(
         checkPreviousRidePayment()
     }
 
+    fun onViewDestroyed() {
+        locationTimer.stop()
+    }
+
     fun checkPreviousRidePayment() {
         if (driverPersistence.ongoingRide?.status == RideStatus.completed) {
             // A completed ride with no price reports a balance of 0 instead of asking the driver
@@ -215,8 +219,8 @@ class NewRequestPresenter(
     private fun checkLocation() {
         locationManager.getLocation {
             if (it != null) {
-                // The location is polled every 1000 ms until the first non-null fix. Stopping then
-                // shows the pickup distance only once.
+                // The location is polled every 1000 ms until the first non-null fix, or until the
+                // screen is destroyed. Stopping then shows the pickup distance only once.
                 locationTimer.stop()
                 view.showDistance(
                     LatLng(ride.pickupLat, ride.pickupLng),

@@ -17,11 +17,16 @@ import com.google.gson.JsonParser
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.TestBackend
 import com.garvovik.letsgo.car.driver.TestBackend.paths
+import com.garvovik.letsgo.car.driver.commons.Global
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
 import com.garvovik.letsgo.car.driver.ui.dashboard.paymentlog.PaymentLogActivity
 import com.garvovik.letsgo.car.driver.ui.map.destination.DestinationSelectionActivity
 import com.garvovik.letsgo.car.driver.ui.map.persistence.DriverPersistenceManagerImp
 import com.garvovik.letsgo.car.driver.ui.previous_rides.PreviousRidesActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import stubs.server.Target
 import java.time.Duration
 
@@ -103,6 +109,19 @@ class MapPanelsTest {
         synchronized(server) { driver(TestBackend.DRIVER_2).balance = 100.0 }
         map.pause().resume()
         TestBackend.waitFor("second alert") { shownDialogs().any { it.message() == app.getString(R.string.low_balance_message) } }
+    }
+
+    @Test
+    fun failedBalanceLoadShowsAnError() {
+        val map = openMap(carType = null)
+        TestBackend.waitFor("balance") { map.get().balanceView().text.isNotEmpty() }
+        val failing = MockWebServer().apply { dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
+        } }
+        Global.persistence.baseUrl = failing.url("/").toString()
+        map.pause().resume()
+        TestBackend.waitFor("error") { ShadowToast.showedToast(app.getString(R.string.unknown_error)) }
+        failing.shutdown()
     }
 
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)?.text?.toString()

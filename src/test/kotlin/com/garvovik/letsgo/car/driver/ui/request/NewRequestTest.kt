@@ -2,6 +2,7 @@ package com.garvovik.letsgo.car.driver.ui.request
 
 import android.app.Activity
 import android.content.Intent
+import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -121,6 +122,18 @@ class NewRequestTest {
         assertEquals(listOf("ride_id=102&accepted=false"), acceptCalls())
         assertTrue(TestBackend.DRIVER_1 in server.state.rides.first { it.id == 102L }.rejectedBy)
         assertNull(driverPersistence.incomingRequest)
+    }
+
+    @Test
+    fun screenClosedBeforeAPositionStopsLookingForOne() {
+        val locations = app.getSystemService(LocationManager::class.java)
+        locations.allProviders.forEach { shadowOf(locations).setLastKnownLocation(it, null) }
+        pushMeteredRide()
+        val request = Robolectric.buildActivity(NewRequestActivity::class.java, started(NewRequestActivity::class.java)).setup()
+        request.pause().stop().destroy()
+        TestBackend.phoneAt(app)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(app.getString(R.string.new_request_locating), request.get().text(R.id.newRequestDistance))
     }
 
     @Test

@@ -15,10 +15,10 @@ class DriverBalanceProcessor (private val onBalanceLoaded: (BalanceResponse) -> 
     }
 
     /**
-     * A null response or a null body calls nothing, not even the error handler.
+     * A null response or a null body, as an HTTP error status gives, goes to the error handler.
      */
     override fun onResponse(call: Call<BalanceResponse>, response: Response<BalanceResponse>?) = response?.body()?.let{
         onBalanceLoaded(it)
-    } ?: Unit
+    } ?: interactor.onUnknownError()
 
 }
