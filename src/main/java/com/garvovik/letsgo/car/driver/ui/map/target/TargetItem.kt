@@ -140,7 +140,7 @@ class TargetItem(val v: View, val parentLayout: View) {
     private fun getLayerIndex(layerId: Int): Int = (0 until layeredDrawable.numberOfLayers).indexOfFirst { layeredDrawable.getId(it) == layerId }
 
     fun Drawable.setGravity(gravity: Int, width: Int, height: Int) = when (gravity) {
-        Gravity.END -> setBounds(width - intrinsicWidth, 0, 0, 0)
+        Gravity.END -> setBounds(width - intrinsicWidth, 0, width, intrinsicHeight)
         Gravity.START, Gravity.TOP -> setBounds(0, 0, intrinsicWidth, intrinsicHeight)
         Gravity.BOTTOM -> setBounds(0, height - intrinsicHeight, intrinsicWidth, height)
         else -> Unit
