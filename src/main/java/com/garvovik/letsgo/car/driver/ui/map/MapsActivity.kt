@@ -108,6 +108,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
     }
 
     private val networkReceiver: BroadcastReceiver by lazy { NetworkReceiver() }
+    private val networkStatusHandler = Handler()
 
     private val incomingRequestPresenter: IncomingRequestPresenter by lazy { IncomingRequestPresenter(this, DriverPersistenceManagerImp(this)) }
     private val driverDestinationView: DriverDestinationView by lazy { DriverDestinationView(this) }
@@ -824,12 +825,13 @@ class MapsActivity : AppCompatActivity(), MapsView {
         if (event.status == 0) {
             findViewById<TextView>(R.id.networkStatusTextView)?.setBackgroundResource(R.color.green_200)
             findViewById<TextView>(R.id.networkStatusTextView)?.text = getString(R.string.connected)
-            // Handler() binds to the calling thread's looper, and these subscribers run on MAIN,
-            // so the post lands on the UI thread.
-            Handler().postDelayed({
+            // The handler is made with the activity on the UI thread, so the post lands there. A
+            // disconnection before the fade drops it.
+            networkStatusHandler.postDelayed({
                 findViewById<CardView>(R.id.networkStatusCardView)?.animate()?.alpha(0f)
             }, 3000)
         } else {
+            networkStatusHandler.removeCallbacksAndMessages(null)
             findViewById<TextView>(R.id.networkStatusTextView)?.setBackgroundResource(R.color.red_300)
             findViewById<TextView>(R.id.networkStatusTextView)?.text = getString(R.string.network_status_disconnected)
             findViewById<CardView>(R.id.networkStatusCardView)?.visibility = View.VISIBLE

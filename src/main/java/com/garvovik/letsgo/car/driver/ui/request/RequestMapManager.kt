@@ -139,6 +139,8 @@ class RequestMapManager(private val view: NewRequestActivity, private val permis
                         .snippet(destAddress)
                         .draggable(false))
             }
+            ridePoints.routeOptions.first?.let { showCurrentToPickupRoute(it) }
+            ridePoints.routeOptions.second?.let { showPickupToDestRoute(it) }
         }
     }
 
