@@ -18,7 +18,6 @@ import com.garvovik.letsgo.car.driver.network.NetworkInteractor
 import com.garvovik.letsgo.car.driver.ui.dashboard.paymentlog.PaymentLogActivity
 import com.garvovik.letsgo.car.driver.ui.dashboard.paymentlog.PaymentLogPresenter
 import com.squareup.picasso.Picasso
-import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.android.synthetic.main.transfer_balance_dialog.view.*
 
 class BalanceTransferController(val activity: PaymentLogActivity, override val presenter: PaymentLogPresenter, private val inflater: LayoutInflater) : NetworkInteractor {
