@@ -47,7 +47,9 @@ class ResendCodeTest {
         assertEquals(listOf(requestCode), server.paths())
 
         resendText().performClick()
-        TestBackend.waitFor("countdown again") { resendText().text == activity.getString(R.string.resend_code_in_1_d_seconds, 59) }
+        // The restarted countdown's first tick reads 60 or 59, as the clock has moved since start() or not.
+        val restarted = listOf(60, 59).map { activity.getString(R.string.resend_code_in_1_d_seconds, it) }
+        TestBackend.waitFor("countdown again") { resendText().text.toString() in restarted }
         assertEquals(listOf(requestCode, requestCode), server.paths())
 
         Global.persistence.accessToken = "left-over"
