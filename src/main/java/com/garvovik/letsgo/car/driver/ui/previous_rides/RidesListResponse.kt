@@ -3,6 +3,7 @@ package com.garvovik.letsgo.car.driver.ui.previous_rides
 import android.content.Context
 import com.google.gson.annotations.SerializedName
 import com.garvovik.letsgo.car.driver.R
+import com.garvovik.letsgo.car.driver.commons.data.PublicPriceDetails
 import com.garvovik.letsgo.car.driver.commons.data.RideType
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
 import com.garvovik.letsgo.car.driver.network.BasicResponse
@@ -77,4 +78,11 @@ data class RidesListResponse(
             }
         }
     }
+}
+
+/**
+ * A null incentive is carried over unchanged into PublicPriceDetails.
+ */
+fun RidesListResponse.PublicPriceDetailsDto.toDs(): PublicPriceDetails {
+    return PublicPriceDetails(incentive)
 }

@@ -337,3 +337,18 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
         private const val ACCEPT_WINDOW_MILLIS = 20_000L
     }
 }
+
+val RideDs.pickupPoint: LatLng
+    get() = LatLng(pickupLat, pickupLng)
+
+/**
+ * Null when either destination coordinate is missing, so callers must handle rides without a
+ * destination.
+ */
+val RideDs.destinationPoint: LatLng?
+    get() {
+        val lat = destLat ?: return null
+        val lng = destLng ?: return null
+
+        return LatLng(lat, lng)
+    }

@@ -1,1 +1,0 @@
-package com.garvovik.letsgo.car.driver.ui.login
