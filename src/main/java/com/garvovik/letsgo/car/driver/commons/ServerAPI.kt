@@ -52,13 +52,13 @@ interface ServerAPI {
 
     @POST("/api/driver/v1/request/log")
     fun logRequest(
-        @Body statusRequestDetails: RequestLogDto.RequestDto
+        @Body requestDto: RequestLogDto.RequestDto
     ): Call<BasicResponse>
 
 
     @POST("/api/driver/v1/log")
     fun log(
-        @Body statusRequestDetails: LoggerDto.Request
+        @Body request: LoggerDto.Request
     ): Call<BasicResponse>
 
     @POST("/api/driver/v1/car_types/get")
@@ -150,7 +150,7 @@ interface ServerAPI {
      * Absolute URL: Retrofit ignores the base URL for this call and sends it to this host.
      */
     @POST("https://payments.partner.example/driverPay")
-    fun getPaymentInfo(@Body diverPaymentInfo: DriverPaymentInfo): Call<PaymentInfoDto>
+    fun getPaymentInfo(@Body driverPaymentInfo: DriverPaymentInfo): Call<PaymentInfoDto>
 
     @POST("api/driver/v1/transfer_balance")
     fun transferBalance(@Body transferBalanceRequest: TransferBalanceRequest): Call<TransferBalanceResponseDto>
@@ -160,7 +160,7 @@ interface ServerAPI {
 
 
     @POST("/api/driver/v1/device/upsert")
-    fun upsertDriveDevice(@Body upsertDriverDeviceDto: UpsertDriverDeviceDto.RequestDto): Call<BasicResponse>
+    fun upsertDriverDevice(@Body upsertDriverDeviceDto: UpsertDriverDeviceDto.RequestDto): Call<BasicResponse>
 
     @POST("/api/driver/v1/device/get_latest")
     fun getLatestDriverDevice(): Call<GetLatestDriverDeviceDto.ResponseDto>

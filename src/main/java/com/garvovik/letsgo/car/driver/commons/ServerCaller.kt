@@ -169,8 +169,8 @@ class ServerCaller {
     suspend fun transferDriverBalance(transferBalanceRequest: TransferBalanceRequest)
             : TransferBalanceResponseDto = executeCall(service().transferBalance(transferBalanceRequest))
 
-    fun getRecipientInfo(phoneNUmber: String, onSuccessCheck: (RecipientInfoDto) -> Unit, onDriverNotFound: () -> Unit, networkInteractor: NetworkInteractor) {
-        service().getRecipientInfo(phoneNUmber)
+    fun getRecipientInfo(phoneNumber: String, onSuccessCheck: (RecipientInfoDto) -> Unit, onDriverNotFound: () -> Unit, networkInteractor: NetworkInteractor) {
+        service().getRecipientInfo(phoneNumber)
                 .enqueue(RecipientInfoProcessor(onSuccessCheck, onDriverNotFound, networkInteractor))
     }
 
@@ -216,7 +216,7 @@ class ServerCaller {
     fun log(message: String) = service().log(LoggerDto.Request(message)).enqueue(emptyCallback)
     fun logRequest(dto: RequestLogDto.RequestDto) = service().logRequest(dto).enqueue(emptyCallback)
     suspend fun getLatestDriverDevice(): GetLatestDriverDeviceDto.ResponseDto = executeCall(service().getLatestDriverDevice())
-    suspend fun upsertDriverDevice(requestDto: UpsertDriverDeviceDto.RequestDto): BasicResponse = executeCall(service().upsertDriveDevice(requestDto))
+    suspend fun upsertDriverDevice(requestDto: UpsertDriverDeviceDto.RequestDto): BasicResponse = executeCall(service().upsertDriverDevice(requestDto))
 
     // Runs the call synchronously and maps failed responses to the app's exceptions
     private suspend fun <T : BasicResponse> executeCall(call: Call<T>?): T {

@@ -141,7 +141,7 @@ class PushMessagesHandler(private val context: Context) {
             )
         } else {
             println("Starting ride")
-            val forecefullyStartingCall = AnkoInternals.createIntent(context, NewRequestActivity::class.java, arrayOf(
+            val fullScreenIntent = AnkoInternals.createIntent(context, NewRequestActivity::class.java, arrayOf(
                     "ride" to Gson().toJson(ride),
                     "discount" to 1,
                     "is_now" to true,
@@ -152,7 +152,7 @@ class PushMessagesHandler(private val context: Context) {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             }
-            startFullScreenNotification(forecefullyStartingCall)
+            startFullScreenNotification(fullScreenIntent)
         }
     }
 
@@ -328,7 +328,7 @@ class PushMessagesHandler(private val context: Context) {
                     false, id = 31
             )
         } else {
-            val forecefullyStartingCall = AnkoInternals.createIntent(context, NewRequestActivity::class.java, arrayOf(
+            val fullScreenIntent = AnkoInternals.createIntent(context, NewRequestActivity::class.java, arrayOf(
                     "ride" to Gson().toJson(ride),
                     "discount" to remoteMessageData["discount"]?.toInt(),
                     "is_now" to (remoteMessageData["time"] == "now"),
@@ -338,7 +338,7 @@ class PushMessagesHandler(private val context: Context) {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             }
-            startFullScreenNotification(forecefullyStartingCall)
+            startFullScreenNotification(fullScreenIntent)
         }
 
         context.startActivity(

@@ -68,7 +68,7 @@ class BalanceTransferController(val activity: PaymentLogActivity, override val p
             // The lookup request is sent only for a number the picker accepts. Otherwise the user
             // gets a toast and nothing is sent.
             if (dialogView?.countryCodePicker?.isValidFullNumber == true) {
-                presenter.getRecipientInf(dialogView?.countryCodePicker?.fullNumber
+                presenter.getRecipientInfo(dialogView?.countryCodePicker?.fullNumber
                         ?: "", this@BalanceTransferController)
             } else {
                 toast(activity, dialogView?.context?.getString(R.string.enter_valid_phone) ?: "")

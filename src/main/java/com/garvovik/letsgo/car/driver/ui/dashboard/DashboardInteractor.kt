@@ -14,7 +14,7 @@ class DashboardInteractor(
     /**
      * Read from persistenceManager on every access, so it is null whenever no identity is stored.
      */
-    val driverIdendity: DriverDto?
+    val driverIdentity: DriverDto?
         get() = persistenceManager.identity
 
     fun loadDashboardData(onDataLoaded: (DashboardDataDto) -> Unit) {

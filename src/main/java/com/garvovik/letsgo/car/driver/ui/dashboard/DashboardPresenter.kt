@@ -18,7 +18,7 @@ class DashboardPresenter(val view: DashboardActivity) : NetworkPresenter(view) {
         interactor::loadDashboardData.invoke(this::onDataLoaded)
         // With no stored identity the view logs out and the later steps are skipped, though the
         // dashboard request is already sent.
-        view.showDriverData(interactor.driverIdendity ?: return view.logout())
+        view.showDriverData(interactor.driverIdentity ?: return view.logout())
         view.showLoadingProgressDialog()
         view.setOnPaymentLogButtonAction()
     }

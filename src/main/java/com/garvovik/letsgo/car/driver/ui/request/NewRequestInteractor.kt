@@ -18,7 +18,7 @@ import com.garvovik.letsgo.car.driver.ui.map.updateride.CompleteRideDetails
  * reporting outcomes to the presenter.
  */
 class NewRequestInteractor(override val presenter: NewRequestPresenter, val serverCaller: ServerCaller,
-                           val driverPersistenceManage: DriverPersistenceManager,
+                           val driverPersistenceManager: DriverPersistenceManager,
                            private val locationManager: DeviceLocationManager) : NetworkInteractor, RideBalanceUpdateCallback {
     fun remoteLog(message: String) {
         serverCaller.log(message)
@@ -43,9 +43,9 @@ class NewRequestInteractor(override val presenter: NewRequestPresenter, val serv
      */
     fun onRideAccepted(ride: RideDs, discount: Int) {
         ride.status = RideStatus.accepted
-        driverPersistenceManage.ongoingRide = ride
-        driverPersistenceManage.discount = discount
-        driverPersistenceManage.ongoingRideStatus = OngoingRideStatus.ongoing
+        driverPersistenceManager.ongoingRide = ride
+        driverPersistenceManager.discount = discount
+        driverPersistenceManager.ongoingRideStatus = OngoingRideStatus.ongoing
 
     }
 
@@ -71,14 +71,14 @@ class NewRequestInteractor(override val presenter: NewRequestPresenter, val serv
      * reset, while newStatus and price are unused.
      */
     override fun onRideBalanceUpdated(newStatus: RideStatus, price: Int) {
-        driverPersistenceManage.ongoingRide = null
-        driverPersistenceManage.discount = 0
-        driverPersistenceManage.ongoingRideRouteOptions = null to null
+        driverPersistenceManager.ongoingRide = null
+        driverPersistenceManager.discount = 0
+        driverPersistenceManager.ongoingRideRouteOptions = null to null
         presenter.onRideBalanceUpdated()
     }
 
     fun clearRequest() {
-        driverPersistenceManage.incomingRequest = null
+        driverPersistenceManager.incomingRequest = null
     }
 
     /**
@@ -88,8 +88,8 @@ class NewRequestInteractor(override val presenter: NewRequestPresenter, val serv
     fun sendActive() {
         locationManager.getLocation {
             serverCaller.setActive(false, getFcmToken(), it ?: LatLng(0.0, 0.0),
-                    carTypeId = driverPersistenceManage.currentCarType.id,
-                    requestId = (driverPersistenceManage.ongoingRide?.id ?: -1),
+                    carTypeId = driverPersistenceManager.currentCarType.id,
+                    requestId = (driverPersistenceManager.ongoingRide?.id ?: -1),
                     successCallBack = {
 
                     }, networkInteractor = this)

@@ -45,11 +45,11 @@ class PaymentInfoActivity : AppCompatActivity() {
                 toast("Failed to load.")
             },
             backgroundWork = {
-                val feedbackResponse = serverCalls.getPaymentMeta()
+                val paymentMetaResponse = serverCalls.getPaymentMeta()
                 withContext(Dispatchers.Main) {
                     // Views may only be changed on the main thread, so the text is set after
                     // switching back to it.
-                    findViewById<TextView>(R.id.paymentInfoTextView).text = feedbackResponse.text
+                    findViewById<TextView>(R.id.paymentInfoTextView).text = paymentMetaResponse.text
                 }
             })
     }

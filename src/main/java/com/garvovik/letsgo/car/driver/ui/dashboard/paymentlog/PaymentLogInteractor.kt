@@ -17,7 +17,7 @@ class PaymentLogInteractor(override val presenter: PaymentLogPresenter,
     /**
      * Read from persistenceManager on every access and never cached here.
      */
-    val driverIdendity: DriverDto?
+    val driverIdentity: DriverDto?
         get() = persistenceManager.identity
 
     fun getPaymentLog(onPaymentDataLoaded: (List<PaymentLogDto>) -> Unit) {

@@ -17,7 +17,7 @@ class PaymentLogPresenter(val view: PaymentLogActivity) : NetworkPresenter(view)
 
     internal var recipientInfoDto: RecipientInfoDto? = null
 
-    fun getRecipientInf(recipientDriverPhone: String, balanceTransferController: BalanceTransferController) {
+    fun getRecipientInfo(recipientDriverPhone: String, balanceTransferController: BalanceTransferController) {
         // Cleared up front so an empty phone or a failed lookup can't leave an earlier recipient
         // for transferBalance to send to.
         recipientInfoDto = null

@@ -6,7 +6,7 @@ import com.garvovik.letsgo.car.driver.network.NetworkView
  * Callbacks for each outcome of a registration request, alongside those of NetworkView.
  */
 interface LoginOtpView : NetworkView {
-    fun registeredSuccessuflly()
+    fun registeredSuccessfully()
     fun emailExists()
     fun phoneExists()
     fun invalidData(message: String)

@@ -13,7 +13,7 @@ class DriverBalanceInteractor(override val presenter: DriverBalancePresenter, pr
     /**
      * Read from persistence again on every access, so it is never cached here.
      */
-    val driverIdendity: DriverDto? get() = persistenceManager.identity
+    val driverIdentity: DriverDto? get() = persistenceManager.identity
 
     /**
      * The callback runs only when a response body arrives.
