@@ -12,7 +12,7 @@ class PersistenceManagerImplementation : PersistenceManager {
 
 
     /**
-     * One editor is created once and reused by every setter. apply() makes a write visible to
+     * One editor is created once and reused by every setter but fcmToken's. apply() makes a write visible to
      * reads at once and saves it to disk later.
      */
     private var sharedPreferences: SharedPreferences
@@ -41,13 +41,13 @@ class PersistenceManagerImplementation : PersistenceManager {
      * the clear and written back after it.
      */
     override fun deleteAll() {
-        val bu = this.baseUrl
-        val cu = this.cachedLoggedInUsername
-        val fcm = this.fcmToken
+        val savedBaseUrl = this.baseUrl
+        val savedUsername = this.cachedLoggedInUsername
+        val savedFcmToken = this.fcmToken
         editor.clear().apply()
-        this.baseUrl = bu
-        this.cachedLoggedInUsername = cu
-        this.fcmToken = fcm
+        this.baseUrl = savedBaseUrl
+        this.cachedLoggedInUsername = savedUsername
+        this.fcmToken = savedFcmToken
     }
 
     override var identity: DriverDto?

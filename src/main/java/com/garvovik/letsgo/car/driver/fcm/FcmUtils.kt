@@ -10,14 +10,13 @@ fun getFcmToken() = getDeviceToken()
 
 fun refreshToken() {
     Global.persistence.run {
-        val log = "NotifUtils"
-        Log.d(log, "refreshing token")
+        Log.d(TAG, "refreshing token")
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token ->
-            Log.d(log, "token refreshed")
+            Log.d(TAG, "token refreshed")
             fcmToken = token.token
             updateDeviceTokenInServer()
         }.addOnFailureListener { e: Exception ->
-            Log.d(log, "Failed to refresh token $e")
+            Log.d(TAG, "Failed to refresh token $e")
             e.printStackTrace()
         }
     }

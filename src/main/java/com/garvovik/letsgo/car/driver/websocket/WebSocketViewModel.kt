@@ -9,8 +9,8 @@ class WebSocketViewModel(private val pushMessagesHandler: PushMessagesHandler) :
     private val gson = Gson()
     var isSocketOpen = false
 
-    fun setStatus(b: Boolean) {
-        isSocketOpen = b
+    fun setStatus(isOpen: Boolean) {
+        isSocketOpen = isOpen
     }
 
     fun onMessage(message: String) {

@@ -221,7 +221,7 @@ class DashboardActivity : AppCompatActivity(), NetworkView {
     }
     private fun processPayment(dashboardDataDto:DashboardDataDto){
         val paymentPrompt = PaymentPromptDialog(this,layoutInflater)
-        paymentPrompt.showPromoCodeDialog(
+        paymentPrompt.showPaymentPrompt(
                 processPayment = {paymentAmount -> onPaymentAmountEntered(dashboardDataDto,paymentAmount)},
                 onFailedToGetAmount = ::onFailedToGetAmount
         )

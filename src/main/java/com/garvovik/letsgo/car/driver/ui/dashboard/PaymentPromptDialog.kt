@@ -15,7 +15,7 @@ class PaymentPromptDialog(
     private var dialogView: View? = null
     private var alertDialog: AlertDialog? = null
 
-    fun showPromoCodeDialog(processPayment: (amount: Double) -> Unit, onFailedToGetAmount: () -> Unit) {
+    fun showPaymentPrompt(processPayment: (amount: Double) -> Unit, onFailedToGetAmount: () -> Unit) {
         val dialogBuilder = AlertDialog.Builder(context)
         // Each call inflates a fresh view and replaces dialogView and alertDialog, so clicks
         // always read the latest dialog.

@@ -47,26 +47,26 @@ class DrawerManager constructor(val view: MapsActivity) :
     }
 
 
-    fun setupDrawer(drawer_layout: DrawerLayout, nav_view: NavigationView) {
-        // menuIcon must be inside drawer_layout. If it is missing, findViewById returns null and
+    fun setupDrawer(drawerLayout: DrawerLayout, navView: NavigationView) {
+        // menuIcon must be inside drawerLayout. If it is missing, findViewById returns null and
         // the call fails here.
-        drawer_layout.findViewById<ImageView>(R.id.menuIcon).setOnClickListener {
-            if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
-                drawer_layout.closeDrawer(GravityCompat.START)
+        drawerLayout.findViewById<ImageView>(R.id.menuIcon).setOnClickListener {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START)
             } else {
-                drawer_layout.openDrawer(GravityCompat.START)
+                drawerLayout.openDrawer(GravityCompat.START)
             }
         }
-        nav_view.setNavigationItemSelectedListener(this)
+        navView.setNavigationItemSelectedListener(this)
     }
 
 
     /**
      * Does nothing if the start drawer is already closed.
      */
-    fun closeDrawer(drawer_layout: DrawerLayout) {
-        if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
-            drawer_layout.closeDrawer(GravityCompat.START)
+    fun closeDrawer(drawerLayout: DrawerLayout) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START)
         }
     }
 

@@ -87,7 +87,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
     val dialogManager: DialogManager by lazy { DialogManager(this) }
     private val presenter: MapsPresenter by lazy { MapsPresenter(this) }
     private lateinit var notificationReceiver: NotificationsReceiver
-    private val locationUpdateServiceChannel: LocationUpdateServiceConnection by lazy { LocationUpdateServiceConnection(this) }
+    private val locationUpdateServiceConnection: LocationUpdateServiceConnection by lazy { LocationUpdateServiceConnection(this) }
 
     /**
      * These lazy managers depend on each other. The first use of mapManager in onCreate creates
@@ -193,7 +193,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
         // resolved, so the two system prompts never overlap.
         checkNotificationPermission {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                backgroundLocationPermissionGetter.checkNotificationPermission {}
+                backgroundLocationPermissionGetter.checkBackgroundLocationPermission {}
             }
         }
     }
@@ -429,11 +429,11 @@ class MapsActivity : AppCompatActivity(), MapsView {
 
     //Start location and location sender service
     fun startSendingLocationPeriodically(carType: CarTypeDto, duringRide: Boolean = false) {
-        locationUpdateServiceChannel.startSendingLocationPeriodically(carType)
+        locationUpdateServiceConnection.startSendingLocationPeriodically(carType)
     }
 
     fun stopSendingLocation() {
-        locationUpdateServiceChannel.stopSendingLocation()
+        locationUpdateServiceConnection.stopSendingLocation()
     }
 
     fun checkNumberOfIncomingRides() {

@@ -294,17 +294,17 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
         view.cancellationDialogManager.showDialog(
             isMandatory = true,
             terminatedByDriverConfig = terminatedByDriverConfig
-        ) { cancallationReason, isTerminated ->
+        ) { cancellationReason, isTerminated ->
             when {
                 isTerminated ->
-                    terminateRideWithReason(cancallationReason)
+                    terminateRideWithReason(cancellationReason)
                 else ->
-                    cancelRideWithReason(cancallationReason)
+                    cancelRideWithReason(cancellationReason)
             }
         }
     }
 
-    private fun cancelRideWithReason(cancallationReason: String) {
+    private fun cancelRideWithReason(cancellationReason: String) {
         view.showProgressDialog(
             view.getString(R.string.cancel_ride),
             view.getString(R.string.canceling)
@@ -312,11 +312,11 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
 
         interactor.cancelRide(
             { onRideCancelled() },
-            reason = cancallationReason,
+            reason = cancellationReason,
         )
     }
 
-    private fun terminateRideWithReason(cancallationReason: String) {
+    private fun terminateRideWithReason(cancellationReason: String) {
         view.dialogManager.showConfirmTermination {
             view.showProgressDialog(
                 view.getString(R.string.cancel_ride),
@@ -332,7 +332,7 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
                 val terminateRideResponseDto =
                     interactor.serverCaller.terminateRide(
                         rideId,
-                        cancallationReason
+                        cancellationReason
                     )
 
                 withContext(Dispatchers.Main) {

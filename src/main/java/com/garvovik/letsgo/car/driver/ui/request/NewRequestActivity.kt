@@ -228,13 +228,13 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
      * The previous ride was completed but its payment was not sent: the driver enters the amount
      * received before handling this request.
      */
-    fun showRidePaymentDialog(fair: Int, discount: Int, currency: String) {
+    fun showRidePaymentDialog(fare: Int, discount: Int, currency: String) {
         val amountField = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         AlertDialog.Builder(this).apply {
             setTitle(R.string.prompt_payment_amount)
-            setMessage(getString(R.string.new_request_previous_ride_payment, fair, currency, discount))
+            setMessage(getString(R.string.new_request_previous_ride_payment, fare, currency, discount))
             setView(amountField)
             setCancelable(false)
             setPositiveButton(R.string.done) { _, _ ->

@@ -49,13 +49,13 @@ class NewRequestPresenter(
         if (driverPersistence.ongoingRide?.status == RideStatus.completed) {
             // A completed ride with no price reports a balance of 0 instead of asking the driver
             // for payment.
-            val fair = driverPersistence.ongoingRide?.price ?: run {
+            val fare = driverPersistence.ongoingRide?.price ?: run {
                 interactor.onRideBalanceUpdated(RideStatus.completed, 0)
                 return
             }
             val discount = driverPersistence.discount
             view.showRidePaymentDialog(
-                fair,
+                fare,
                 discount,
                 driverPersistence.ongoingRide?.currencyName ?: "MRU"
             )

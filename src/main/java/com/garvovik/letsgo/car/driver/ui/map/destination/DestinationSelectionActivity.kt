@@ -60,8 +60,8 @@ class DestinationSelectionActivity : AppCompatActivity(), OnMapReadyCallback {
         }
     }
 
-    private fun onDestinationChanged(it: DriverDestinationViewModel.FlagUiState) {
-        when (it) {
+    private fun onDestinationChanged(uiState: DriverDestinationViewModel.FlagUiState) {
+        when (uiState) {
             DriverDestinationViewModel.FlagUiState.Set -> {
                 // A flag set without a point (no dto) is returned as active with no location.
                 Intent().apply {

@@ -93,11 +93,11 @@ class DriverDestinationView(val activity: MapsActivity) {
                 // shown.
                 val data = viewModel.flagDetails ?: return
                 destinationMarker?.remove()
-                val text1 = activity.resources.getString(R.string.driver_destination_button_set)
+                val buttonLabelFormat = activity.resources.getString(R.string.driver_destination_button_set)
                 // The percentage is passed as text into the format placeholder of the button
                 // label.
-                val text2 = String.format(text1, data.percentage.toString())
-                activity.findViewById<Button>(R.id.driverDestinationSetButton)?.text = text2
+                val buttonLabel = String.format(buttonLabelFormat, data.percentage.toString())
+                activity.findViewById<Button>(R.id.driverDestinationSetButton)?.text = buttonLabel
                 makeVisible(activity.findViewById<Button>(R.id.driverDestinationSetButton))
             }
             DriverDestinationViewModel.FlagUiState.Error -> {

@@ -26,21 +26,21 @@ class BackgroundLocationPermissionGetter(
             ) { isGranted ->
                 Log.i(TAG, "requestPermissionLauncher: isGranted: $isGranted")
                 if (isGranted) {
-                    notificationsPermissionsCallBack()
+                    backgroundLocationPermissionCallback()
                 } else {
                     // After a denial the prompt appears again, and accepting it relaunches the
                     // request with the same callback. A denial never runs the callback.
                     showMessageForFloatingPermission(prompt) {
-                        requestPermission(notificationsPermissionsCallBack)
+                        requestPermission(backgroundLocationPermissionCallback)
                     }
                 }
             }
-    var notificationsPermissionsCallBack: () -> Unit = {}
+    var backgroundLocationPermissionCallback: () -> Unit = {}
 
     private val prompt = "Background location is required to be able to " +
             "accept rides near you."
 
-    fun checkNotificationPermission(callback: () -> Unit) {
+    fun checkBackgroundLocationPermission(callback: () -> Unit) {
         // Below API 29 the callback runs immediately without any permission check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Lower version
@@ -77,7 +77,7 @@ class BackgroundLocationPermissionGetter(
         Log.i(TAG, "requestPermission")
         // Stored because the launcher reports its result asynchronously and needs this callback
         // when permission is granted.
-        notificationsPermissionsCallBack = callback
+        backgroundLocationPermissionCallback = callback
         // Below API 29 nothing is launched, so the stored callback is not invoked on this path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestPermissionLauncher.launch(permission)

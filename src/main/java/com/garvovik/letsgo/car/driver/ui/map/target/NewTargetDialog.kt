@@ -35,10 +35,9 @@ class NewTargetDialog(private val context: Context, private val inflater: Layout
         // as "ago".
         val prettyTime = DateUtils.getRelativeTimeSpanString(target.endTime.milliSeconds, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
         val endTime = Date(target.endTime.milliSeconds).toLocaleString()
-        // From here on, target is the formatted string shadowing the parameter.
-        val target = context.getString(R.string.target, target.noOfRides.toString(), prettyTime)
+        val targetText = context.getString(R.string.target, target.noOfRides.toString(), prettyTime)
         prizeAmountText?.text = prizeAmount
-        noOfRidesText?.text = target
+        noOfRidesText?.text = targetText
         newTargetMessageText?.text = newTargetMessage
         endTimeText?.text = endTime
         builder.setView(dialogView)

@@ -38,7 +38,7 @@ class TargetIndicator(context: Context, attrs: AttributeSet) : LinearLayout(cont
         viewModel.newTargetMessage = defaultNewTargetMessage
     }
 
-    var ltInflater = LayoutInflater.from(context)
+    var inflater = LayoutInflater.from(context)
     fun setupObservers(activity: MapsActivity) {
         this.viewModel.isLoading.observe(activity, {
 
@@ -64,7 +64,7 @@ class TargetIndicator(context: Context, attrs: AttributeSet) : LinearLayout(cont
         })
 
         // Dialogs built before this call use the inflater taken from the view's context.
-        ltInflater = activity.layoutInflater
+        inflater = activity.layoutInflater
     }
 
     private fun populateDriverTargets() {
@@ -122,7 +122,7 @@ class TargetIndicator(context: Context, attrs: AttributeSet) : LinearLayout(cont
         val driverTargetId = target.driverTarget.id ?: return
         val rideNumbers = target.target.noOfRides
         val message = target.target.messages.prizeMessage ?: viewModel.defaultPrizeMessage
-        ClaimTargetDialog(context, ltInflater).showClaimTargetDialog(
+        ClaimTargetDialog(context, inflater).showClaimTargetDialog(
             prizeAmount.toString(),
             rideNumbers,
             message
@@ -137,7 +137,7 @@ class TargetIndicator(context: Context, attrs: AttributeSet) : LinearLayout(cont
         val target = viewModel.newTargets[index] ?: return
         val message = target.messages.newTargetMessage ?: viewModel.newTargetMessage
 
-        NewTargetDialog(context, ltInflater).showNewTargetDialog(
+        NewTargetDialog(context, inflater).showNewTargetDialog(
             target,
             message
         ) {

@@ -74,11 +74,11 @@ class TargetItem(val v: View, val parentLayout: View) {
                 }
                 // Width 600, progress 3, max 10 gives 180px filled.
                 val progressWidth: Int = (progressBar.width * progressBar.progress / (progressBar.max))
-                val parms = progressText.layoutParams as RelativeLayout.LayoutParams
+                val params = progressText.layoutParams as RelativeLayout.LayoutParams
                 if (progressBar.progress != 0)
                     // Pulls the label 7dp back so it sits over the end of the fill.
-                    parms.marginStart = (progressWidth - convertDpToPx(7F))
-                progressText.layoutParams = parms
+                    params.marginStart = (progressWidth - convertDpToPx(7F))
+                progressText.layoutParams = params
                 Log.e("progressWidth", "onGlobalLayout: progressText.width " + convertDpToPx(10F))
                 progressText.makeVisible()
                 adjustProgressBarForDirection(progressWidth)
