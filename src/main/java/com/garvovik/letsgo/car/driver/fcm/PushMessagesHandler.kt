@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.anko.AnkoInternals
+import com.garvovik.letsgo.car.driver.commons.Constants
 import com.garvovik.letsgo.car.driver.commons.Global
 import com.garvovik.letsgo.car.driver.commons.PersistenceManager
 import com.garvovik.letsgo.car.driver.commons.ServerCaller
@@ -108,8 +109,8 @@ class PushMessagesHandler(private val context: Context) {
                 passengerPhone = "passenger_phone",
                 rideType = RideType.twoPointRide,
                 bookingKey = "booking_key",
-                currencyName = "MRU",
-                currencyId = 1,
+                currencyName = Constants.BASE_CURRENCY,
+                currencyId = Constants.BASE_CURRENCY_ID,
                 id = 323232,
                 priceDetails = PublicPriceDetails(10.0)
         )
@@ -124,7 +125,7 @@ class PushMessagesHandler(private val context: Context) {
                 context.getString(R.string.received_new_request),
                 getString(R.string.click_to_open),
                 false,
-                id = 31
+                id = FcmService.NotificationsIds.INCOMING_REQUEST_ID
         )
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             println("Starting ride for Build.VERSION.SDK_INT <= Build.VERSION_CODES.P")
@@ -167,18 +168,18 @@ class PushMessagesHandler(private val context: Context) {
         if (remoteMessageData["status"] == null) return
 
         when (remoteMessageData["status"]) {
-            "0" -> {
+            FcmConstants.NEW_REQUEST -> {
                 startNewRequestActivity(remoteMessageData)
             }
-            "1" -> onRideCancelled(remoteMessageData)
-            "4" -> onRideDestSet(remoteMessageData)
-            "5" -> onRidePriceChanged(remoteMessageData)
-            "6" -> onSetActive()
-            "10" -> {
+            FcmConstants.PASSENGER_CANCELLED -> onRideCancelled(remoteMessageData)
+            FcmConstants.OPEN_RIDE_DEST_CHANGED -> onRideDestSet(remoteMessageData)
+            FcmConstants.OPEN_RIDE_PRICE -> onRidePriceChanged(remoteMessageData)
+            FcmConstants.SET_ACTIVE -> onSetActive()
+            FcmConstants.BASE_URL_CHANGED -> {
                 updateBaseUrl(remoteMessageData)
             }
-            "11" -> logout()
-            "20" -> {
+            FcmConstants.LOGOUT -> logout()
+            FcmConstants.BROADCAST_MESSAGE -> {
                 processBroadcastMessage(remoteMessageData)
             }
         }
@@ -187,7 +188,7 @@ class PushMessagesHandler(private val context: Context) {
     private fun processBroadcastMessage(remoteMessageData: Map<String, String>) {
         val title = remoteMessageData["title"] ?: return
         val body = remoteMessageData["body"] ?: return
-        if (remoteMessageData["sub_version"] == "0") {
+        if (remoteMessageData["sub_version"] == FcmService.BroadcastSubVersions.RIDE_DISPATCHED) {
             showNotificationWithIntent(title, body, AnkoInternals.createIntent(context, PreviousRidesActivity::class.java, arrayOf(
                     "show_previous_requests" to false
             )))
@@ -272,8 +273,8 @@ class PushMessagesHandler(private val context: Context) {
         val isTwoPoint = RideType.valueOf(remoteMessageData["ride_type"]
                 ?: return) == RideType.twoPointRide
         val currencyId = (remoteMessageData["currency_id"]
-                ?: "").toIntOrNull() ?: 1
-        val currencyName = remoteMessageData["currency_name"] ?: "MRU"
+                ?: "").toIntOrNull() ?: Constants.BASE_CURRENCY_ID
+        val currencyName = remoteMessageData["currency_name"] ?: Constants.BASE_CURRENCY
 
         val carTypeId = (remoteMessageData["car_type_id"]?.toIntOrNull())
         val carTypeNameAr = remoteMessageData["car_type_name_ar"]
@@ -325,7 +326,7 @@ class PushMessagesHandler(private val context: Context) {
             sendNotification(
                     context.getString(R.string.received_new_request),
                     getString(R.string.click_to_open),
-                    false, id = 31
+                    false, id = FcmService.NotificationsIds.INCOMING_REQUEST_ID
             )
         } else {
             val fullScreenIntent = AnkoInternals.createIntent(context, NewRequestActivity::class.java, arrayOf(
@@ -388,7 +389,7 @@ class PushMessagesHandler(private val context: Context) {
                 .setSound(alarmSound)
                 .setFullScreenIntent(fullScreenPendingIntent, true)// auto launch
         val fullScreenNotification = notificationBuilder.build()
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(31, fullScreenNotification)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(FcmService.NotificationsIds.INCOMING_REQUEST_ID, fullScreenNotification)
     }
 
     private fun logout() {

@@ -1,6 +1,7 @@
 package com.garvovik.letsgo.car.driver.ui.dashboard
 
 import com.garvovik.letsgo.car.driver.network.BaseResponseProcessor
+import com.garvovik.letsgo.car.driver.network.BasicResponse
 import com.garvovik.letsgo.car.driver.network.NetworkInteractor
 import retrofit2.Response
 
@@ -10,7 +11,7 @@ class DashboardDataProcessor(
     override fun onSuccess(response: Response<DashboardResponse>) {
         // Only status 0 reaches onDataLoaded; any other status, or a missing body or dataDto,
         // returns without a callback.
-        if (response.body()?.status == 0) {
+        if (response.body()?.status == BasicResponse.BASIC_SUCCESS) {
             onDataLoaded(response.body()?.dataDto ?: return)
         }
     }

@@ -1,6 +1,7 @@
 package com.garvovik.letsgo.car.driver.ui.login
 
 import com.garvovik.letsgo.car.driver.network.BaseResponseProcessor
+import com.garvovik.letsgo.car.driver.network.BasicResponse
 import retrofit2.Response
 
 class LoginResponseProcessor(private val loginInteractor: LoginInteractor)
@@ -10,7 +11,7 @@ class LoginResponseProcessor(private val loginInteractor: LoginInteractor)
      * here.
      */
     override fun onSuccess(response: Response<LoginResponse>) {
-        if (response.body()?.status == 0) {
+        if (response.body()?.status == BasicResponse.BASIC_SUCCESS) {
             loginInteractor.onLoggedInSuccessfully(response.body()?.driverDto)
         }
     }

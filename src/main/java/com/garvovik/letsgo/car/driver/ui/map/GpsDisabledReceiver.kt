@@ -3,6 +3,7 @@ package com.garvovik.letsgo.car.driver.ui.map
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import com.garvovik.letsgo.car.driver.commons.Global
 import com.garvovik.letsgo.car.driver.commons.dto.isInactive
 import com.garvovik.letsgo.car.driver.ui.map.persistence.DriverPersistenceManagerImp
@@ -11,7 +12,7 @@ class GpsDisabledReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Runs on any location provider change, enable or disable alike. It relaunches the map
         // only for a logged-in driver whose car type is active.
-        if (intent.action?.matches("android.location.PROVIDERS_CHANGED".toRegex()) == true) {
+        if (intent.action?.matches(LocationManager.PROVIDERS_CHANGED_ACTION.toRegex()) == true) {
             // Make sure it's the proper action
             val driverPersistenceManagerImp = DriverPersistenceManagerImp(context)
             if (Global.persistence.isLoggedIn && !driverPersistenceManagerImp.currentCarType.isInactive()) { //driver is active.

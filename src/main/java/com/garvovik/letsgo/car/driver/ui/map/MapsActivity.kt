@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -183,7 +184,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
         setupOnClickListeners()
 
         //Check what type of intent was passed to start maps activity
-        intent.getStringExtra("from")?.let { presenter.onViewHasIntent(MapsIntent.valueOf(it)) }
+        intent.getStringExtra(MapsIntent.mapsIntentFrom)?.let { presenter.onViewHasIntent(MapsIntent.valueOf(it)) }
         checkVersionCode()
         driverDestinationView.onViewCreated()
         targetIndicators.setupObservers(this)
@@ -369,7 +370,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
         super.onNewIntent(intent)
         // This handles a "from" extra delivered to an already running instance, the same way as in
         // onCreate.
-        intent?.getStringExtra("from")?.let { presenter.onViewHasIntent(MapsIntent.valueOf(it)) }
+        intent?.getStringExtra(MapsIntent.mapsIntentFrom)?.let { presenter.onViewHasIntent(MapsIntent.valueOf(it)) }
     }
 
     /**
@@ -383,7 +384,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
         // This must happen before onViewReady so that events the presenter triggers are already
         // delivered to this activity.
         EventBus.getDefault().register(this)
-        registerReceiver(networkReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+        registerReceiver(networkReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
         presenter.onViewReady()
     }
@@ -633,7 +634,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
     fun showRidePrice() {
         // With no ongoing ride this shows price 0 in "MRU".
         val price = presenter.getOngoingRide()?.price ?: 0
-        val currency = presenter.getOngoingRide()?.currencyName ?: "MRU"
+        val currency = presenter.getOngoingRide()?.currencyName ?: Constants.BASE_CURRENCY
         val discount = presenter.getDiscount()
 
         findViewById<TextView>(R.id.textPrice).visibility = View.VISIBLE
@@ -822,7 +823,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
     fun onInternetConnectionChanged(event: StatusChangedEvent) {
         // Status 0 is treated as connected. The card fades to alpha 0 after 3 s but stays VISIBLE,
         // which is why the disconnected branch sets alpha back to 1 as well as visibility.
-        if (event.status == 0) {
+        if (event.status == StatusChangedEvent.ONLINE) {
             findViewById<TextView>(R.id.networkStatusTextView)?.setBackgroundResource(R.color.green_200)
             findViewById<TextView>(R.id.networkStatusTextView)?.text = getString(R.string.connected)
             // The handler is made with the activity on the UI thread, so the post lands there. A

@@ -9,6 +9,7 @@ import com.garvovik.letsgo.car.driver.commons.data.RideType
 import com.garvovik.letsgo.car.driver.commons.driver.DriverDto
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
 import com.garvovik.letsgo.car.driver.fcm.getFcmToken
+import com.garvovik.letsgo.car.driver.network.BasicResponse
 import com.garvovik.letsgo.car.driver.network.NetworkInteractor
 import com.garvovik.letsgo.car.driver.ui.map.balance.BalanceResponse
 import com.garvovik.letsgo.car.driver.ui.map.persistence.DriverPersistenceManager
@@ -223,6 +224,6 @@ class MapsInteractor(override val presenter: MapsPresenter,
         val ridesListResponse: RidesListResponse = serverCaller.getOngoingRidesSynchronously()
 
         // Any status other than 0 yields an empty list.
-        return if (ridesListResponse.status == 0) ridesListResponse.rideList else arrayListOf()
+        return if (ridesListResponse.status == BasicResponse.BASIC_SUCCESS) ridesListResponse.rideList else arrayListOf()
     }
 }

@@ -3,6 +3,7 @@ package com.garvovik.letsgo.car.driver.ui.map
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PolylineOptions
 import com.garvovik.letsgo.car.driver.R
+import com.garvovik.letsgo.car.driver.commons.Constants
 import com.garvovik.letsgo.car.driver.commons.makeNetworkCall
 import com.garvovik.letsgo.car.driver.commons.data.RideDs
 import com.garvovik.letsgo.car.driver.commons.data.RideStatus
@@ -137,7 +138,7 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     }
 
     fun updateRideBalance() {
-        val currency = getOngoingRide()?.currencyName ?: "MRU"
+        val currency = getOngoingRide()?.currencyName ?: Constants.BASE_CURRENCY
         // The entered cash must lie between the price and the price plus 50. For a price of 200,
         // an entry of 230 asks to confirm 30, 260 is rejected, and exactly 200 is sent at once.
         view.getPayment { mruCash: Double ->
@@ -279,7 +280,7 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
             val rideId = getOngoingRide()?.id?.toString() ?: return@makeNetworkCall
             val cancellationFees =
                 interactor.serverCaller.getCancellationFees(rideId)
-            val currency = getOngoingRide()?.currencyName ?: "MRU"
+            val currency = getOngoingRide()?.currencyName ?: Constants.BASE_CURRENCY
             withContext(Dispatchers.Main) {
                 view.showConfirmCancel(
                     cancellationFees.cancellationFees,

@@ -15,13 +15,13 @@ class NetworkReceiver : BroadcastReceiver() {
             // Posts 0 for connected, 1 for disconnected and 2 for connecting. A missing extra or
             // any other state posts nothing.
             if (networkInfo?.detailedState === NetworkInfo.DetailedState.CONNECTED) {
-                EventBus.getDefault().post(StatusChangedEvent(0))
+                EventBus.getDefault().post(StatusChangedEvent(StatusChangedEvent.ONLINE))
             }
             else if(networkInfo?.detailedState === NetworkInfo.DetailedState.DISCONNECTED){
-                EventBus.getDefault().post(StatusChangedEvent(1))
+                EventBus.getDefault().post(StatusChangedEvent(StatusChangedEvent.OFFLINE))
             }
             else if(networkInfo?.detailedState === NetworkInfo.DetailedState.CONNECTING){
-                EventBus.getDefault().post(StatusChangedEvent(2))
+                EventBus.getDefault().post(StatusChangedEvent(StatusChangedEvent.CONNECTING))
             }
         }
     }

@@ -109,7 +109,7 @@ class SelectedRequestActivity : AppCompatActivity() {
                 driverPersistence.ongoingRideRouteOptions = null to null
 
                 val intent = AnkoInternals.createIntent(this@SelectedRequestActivity, MapsActivity::class.java,
-                        arrayOf("from" to MapsIntent.fromNewRequest.name))
+                        arrayOf(MapsIntent.mapsIntentFrom to MapsIntent.fromNewRequest.name))
                 // NEW_TASK with CLEAR_TASK empties the back stack, so MapsActivity starts as the
                 // only screen and Back cannot return to this list.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -1,6 +1,7 @@
 package com.garvovik.letsgo.car.driver.ui.request
 
 import com.google.android.gms.maps.model.LatLng
+import com.garvovik.letsgo.car.driver.commons.Constants
 import com.garvovik.letsgo.car.driver.commons.ServerCaller
 import com.garvovik.letsgo.car.driver.commons.data.RideDs
 import com.garvovik.letsgo.car.driver.commons.data.RideStatus
@@ -57,7 +58,7 @@ class NewRequestPresenter(
             view.showRidePaymentDialog(
                 fare,
                 discount,
-                driverPersistence.ongoingRide?.currencyName ?: "MRU"
+                driverPersistence.ongoingRide?.currencyName ?: Constants.BASE_CURRENCY
             )
         }
     }
@@ -85,7 +86,7 @@ class NewRequestPresenter(
                 when (response.status) {
                     // Only status 0 counts as accepted. Any other status shows the
                     // cannot-be-accepted dialog and leaves uiState as is.
-                    0 -> {
+                    DriverAcceptRide.ACCEPTED_SUCCESSFULLY -> {
                         interactor.onRideAccepted(ride, discount)
                         onRideAccepted()
                     }
@@ -142,7 +143,7 @@ class NewRequestPresenter(
     }
 
     fun postPayment(payment: Double) {
-        val currencyName = driverPersistence.ongoingRide?.currencyName ?: "MRU"
+        val currencyName = driverPersistence.ongoingRide?.currencyName ?: Constants.BASE_CURRENCY
         val rideFare = driverPersistence.ongoingRide?.price?.toDouble() ?: 10000.0
 
         // With no stored price, the fare falls back to 10000, so any smaller payment is refused.

@@ -15,8 +15,8 @@ class RideAcceptedResponseProcessor(private val onRideAccepted: () -> Unit,
         BaseResponseProcessor<BasicResponse>(networkInteractor) {
     override fun onSuccess(response: Response<BasicResponse>) {
         when (response.body()?.status) {
-            0 -> onRideAccepted()
-            1 -> onRideCannotBeAccepted()
+            DriverAcceptRide.ACCEPTED_SUCCESSFULLY -> onRideAccepted()
+            DriverAcceptRide.REQUEST_ALREADY_ACCEPTED -> onRideCannotBeAccepted()
         }
     }
 }

@@ -28,7 +28,7 @@ class PaymentLogDto : BaseDs() {
     val destination:String = ""
 
     @SerializedName("booking")
-    @TextViewItem(resId = 2131231114)
+    @TextViewItem(resId = R.id.text_booking)
     val booking = ""
 
     @TextViewItem(resId = R.id.text_amount)

@@ -1,6 +1,7 @@
 package com.garvovik.letsgo.car.driver.ui.dashboard.paymentlog
 
 import com.garvovik.letsgo.car.driver.commons.makeNetworkCall
+import com.garvovik.letsgo.car.driver.network.BasicResponse
 import com.garvovik.letsgo.car.driver.network.NetworkPresenter
 import com.garvovik.letsgo.car.driver.ui.dashboard.BalanceTransferController
 import com.garvovik.letsgo.car.driver.ui.dashboard.RecipientInfoDto
@@ -66,7 +67,7 @@ class PaymentLogPresenter(val view: PaymentLogActivity) : NetworkPresenter(view)
                 // Only statuses 0, 2, 5, 6 and 7 get specific handling; any other status is
                 // reported as an unknown error.
                 when (response.status) {
-                    0 -> {
+                    BasicResponse.BASIC_SUCCESS -> {
                         balanceTransferController.onTransferSuccessfull()
                     }
                     2 -> {

@@ -7,6 +7,7 @@ import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.commons.ServerCaller
 import com.garvovik.letsgo.car.driver.commons.SingleLiveEvent
 import com.garvovik.letsgo.car.driver.commons.makeNetworkCall
+import com.garvovik.letsgo.car.driver.network.BasicResponse
 
 class RequestVerificationCodeViewModel(application: Application, val serverCaller: ServerCaller)
     : AndroidViewModel(application) {
@@ -41,13 +42,13 @@ class RequestVerificationCodeViewModel(application: Application, val serverCalle
             // Status 0: code sent for an existing account; status 1: code sent for a new account;
             // status 2: phone number rejected
             when (response.status) {
-                0 -> {
+                BasicResponse.BASIC_SUCCESS -> {
                     // postValue may be called from any thread, unlike the value setter used in the
                     // callbacks above.
                     verifiedHasAccount.postValue(true)
                 }
                 1 -> verifiedNewAccount.postValue(true)
-                2 -> showError.postValue(R.string.invalid_phone)
+                RequestCodeForLoggingAndRegisteringController.ResponseDto.INVALID_PHONE -> showError.postValue(R.string.invalid_phone)
             }
         }
     }

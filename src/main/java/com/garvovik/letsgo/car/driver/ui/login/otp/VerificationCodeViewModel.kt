@@ -12,6 +12,7 @@ import com.garvovik.letsgo.car.driver.commons.SingleLiveEvent
 import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
 import com.garvovik.letsgo.car.driver.commons.makeNetworkCall
 import com.garvovik.letsgo.car.driver.fcm.getFcmToken
+import com.garvovik.letsgo.car.driver.network.BasicResponse
 import com.garvovik.letsgo.car.driver.ui.map.persistence.DriverPersistenceManager
 import com.garvovik.letsgo.car.driver.ui.map.persistence.OngoingRideStatus
 
@@ -48,11 +49,11 @@ class VerificationCodeViewModel(
             val responseDto = serverCaller.requestCode(requestDto)
             // 0: code sent, 2: invalid phone number
             when (responseDto.status) {
-                0 -> {
+                BasicResponse.BASIC_SUCCESS -> {
                     submitted.postValue(phoneNumber)
 
                 }
-                2 -> {
+                RequestCodeForLoggingAndRegisteringController.ResponseDto.INVALID_PHONE -> {
                     showError.postValue(R.string.invalid_phone)
                 }
             }
@@ -72,7 +73,7 @@ class VerificationCodeViewModel(
             )
             val responseDto = serverCaller.verifyCode(requestDto)
             when (responseDto.status) {
-                0 -> {
+                BasicResponse.BASIC_SUCCESS -> {
                     val token = responseDto.token
                     // A correct code without a token starts no session, so verified is raised
                     // instead of login; wrongCode is cleared to null first.

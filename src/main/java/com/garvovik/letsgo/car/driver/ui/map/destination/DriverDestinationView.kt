@@ -145,21 +145,21 @@ class DriverDestinationView(val activity: MapsActivity) {
         }
         val json = Gson().toJson(data)
         activity.startActivityForResult(AnkoInternals.createIntent(activity,
-                DestinationSelectionActivity::class.java, arrayOf("LOCK" to json)
-        ), 43)
+                DestinationSelectionActivity::class.java, arrayOf(DestinationSelectionActivity.LOCK_INTENT to json)
+        ), DestinationSelectionActivity.INTENT_REQUEST_CODE)
 
     }
 
     fun onActivityResults(requestCode: Int, resultCode: Int, data: Intent?) {
         // Must match the request code passed in startActivityForResults; results for any other
         // request code are ignored.
-        if (requestCode == 43) {
+        if (requestCode == DestinationSelectionActivity.INTENT_REQUEST_CODE) {
             // A missing intent or missing extra counts as not set, so a selection that returns no
             // data takes the cleared path.
-            val isSet = data?.getBooleanExtra("ACTIVITY_RESULT_IS_FLAG_ACTIVE", false)
+            val isSet = data?.getBooleanExtra(DestinationSelectionActivity.ACTIVITY_RESULT_IS_FLAG_ACTIVE, false)
                     ?: false
             if (isSet) {
-                val json = data?.getStringExtra("ACTIVITY_RESULT_DTO")
+                val json = data?.getStringExtra(DestinationSelectionActivity.ACTIVITY_RESULT_DTO)
                 val dto = Gson().fromJson(json, DestinationSelectionActivity.ActivityResultDto::class.java)
                 viewModel.onDriverDestinationSet(dto)
             } else {

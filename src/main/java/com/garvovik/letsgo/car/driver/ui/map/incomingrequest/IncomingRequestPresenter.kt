@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.gson.Gson
 import com.garvovik.letsgo.car.driver.anko.AnkoInternals
+import com.garvovik.letsgo.car.driver.fcm.FcmService
 import com.garvovik.letsgo.car.driver.ui.map.MapsActivity
 import com.garvovik.letsgo.car.driver.ui.map.persistence.DriverPersistenceManager
 import com.garvovik.letsgo.car.driver.ui.request.NewRequestActivity
@@ -13,7 +14,7 @@ import java.util.Date
 class IncomingRequestPresenter(private val activity: MapsActivity, private val driverPersistenceManager: DriverPersistenceManager) {
     fun checkIncomingRequest() {
         val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(31)
+        notificationManager.cancel(FcmService.NotificationsIds.INCOMING_REQUEST_ID)
         val incomingRequestDs = driverPersistenceManager.incomingRequest
         if (incomingRequestDs != null) {
             // Whole seconds since the request arrived. Integer division truncates, so 20,999 ms

@@ -18,10 +18,7 @@ import com.garvovik.letsgo.car.driver.commons.dto.CarTypeDto
  */
 class DriverPersistenceManagerImp(context: Context) : DriverPersistenceManager {
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val sharedPreferences = context.getSharedPreferences(PersistenceManagerImplementation.PREFS_NAME, 0)
+    private val sharedPreferences = context.getSharedPreferences(PersistenceManagerImplementation.PREFS_NAME, Context.MODE_PRIVATE)
     private val editor = sharedPreferences.edit()
 
     /**

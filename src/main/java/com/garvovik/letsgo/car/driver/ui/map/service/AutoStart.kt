@@ -17,7 +17,7 @@ class AutoStart : BroadcastReceiver(){
         val persistence = PersistenceManagerImplementation()
         val driverPersistence = DriverPersistenceManagerImp(context)
         // All other broadcasts are ignored.
-        if (intent.action == "android.intent.action.BOOT_COMPLETED"
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED
             && persistence.isLoggedIn && !driverPersistence.currentCarType.isInactive()) {
             alarm.setAlarm(context)
         }
