@@ -11,7 +11,7 @@ class DrawerManager constructor(val view: MapsActivity) :
         NavigationView.OnNavigationItemSelectedListener {
 
     /**
-     * Returning false leaves the tapped item unhighlighted, and nothing here closes the drawer.
+     * Returning false leaves the tapped item unhighlighted, and this method does not close the drawer itself.
      * Ids not listed are ignored.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {

@@ -74,7 +74,7 @@ class UiState(
 
     private fun setUiStateToRide() {
         val ride = presenter.getOngoingRide()
-        // With no ride, nothing is drawn and uiStateMapMain stays rideOngoing.
+        // With no ride, the ride is cleared, which switches to the active or inactive state.
         if (ride == null){
             interactor.clearOngoingRide()
             return
