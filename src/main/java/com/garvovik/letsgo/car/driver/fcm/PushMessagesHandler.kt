@@ -87,7 +87,6 @@ class PushMessagesHandler(private val context: Context) {
         println("82")
         if (!persistenceManager.isLoggedIn) return
 
-        val isTwoPoint = RideType.twoPointRide
         val twoPointCarType = CarTypeDto(
                 id = 1,
                 nameEn = "En",

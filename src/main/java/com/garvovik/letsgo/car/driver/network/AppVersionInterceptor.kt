@@ -23,7 +23,7 @@ class AppVersionInterceptor : Interceptor {
         val newRequest = original.newBuilder().apply {
             header("VersionCode", "$version")
             header("AndroidCode", "${Build.VERSION.SDK_INT}")
-            header("AndroidVersion", "${Build.VERSION.RELEASE}")
+            header("AndroidVersion", Build.VERSION.RELEASE)
         }.build()
         return chain.proceed(newRequest)
     }

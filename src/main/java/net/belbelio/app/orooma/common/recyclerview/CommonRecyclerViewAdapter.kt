@@ -83,7 +83,7 @@ class CommonRecyclerViewAdapter(
                     it.forEach {
                         // Swaps the placeholder view for the matching view in this holder's
                         // layout.
-                        it.view = view.findViewById<View>(it.resId!!)
+                        it.view = view.findViewById<View>(it.resId)
                     }
                 }
 

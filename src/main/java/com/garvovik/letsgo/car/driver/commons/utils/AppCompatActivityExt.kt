@@ -1,7 +1,6 @@
 package com.garvovik.letsgo.car.driver.commons.utils
 
 import android.app.Activity
-import android.view.View
 import androidx.annotation.IdRes
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
@@ -20,7 +19,7 @@ import com.garvovik.letsgo.car.driver.ui.map.persistence.DriverPersistenceManage
  */
 inline fun AppCompatActivity.setupActionBar(@IdRes toolbarId: Int, action: ActionBar.() -> Unit) {
     // The cast throws if no view has this id or the view is not a Toolbar.
-    setSupportActionBar(findViewById<View>(toolbarId) as Toolbar)
+    setSupportActionBar(findViewById<Toolbar>(toolbarId))
     // `action` is skipped when no support action bar is set.
     supportActionBar?.run {
         action()

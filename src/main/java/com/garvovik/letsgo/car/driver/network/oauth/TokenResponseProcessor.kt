@@ -9,7 +9,6 @@ class TokenResponseProcessor(private val interactor: LoginInteractor) : Callback
 
     override fun onResponse(call: Call<TokenResponse>, response: Response<TokenResponse>) {
         val newAccessToken = response.body()?.accessToken
-        val newRefreshToken = response.body()?.refreshToken
 
         when {
             // Status codes are checked first, so a 400 or 401 counts as unauthorized even when a

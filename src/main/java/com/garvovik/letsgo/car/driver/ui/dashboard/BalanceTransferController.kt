@@ -11,7 +11,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import com.hbb20.CountryCodePicker
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.anko.toast
 import com.garvovik.letsgo.car.driver.network.NetworkInteractor

@@ -15,7 +15,7 @@ class DashboardPresenter(val view: DashboardActivity) : NetworkPresenter(view) {
     }
 
     fun onViewReady() {
-        interactor::loadDashboardData.invoke(this::onDataLoaded)
+        interactor.loadDashboardData(this::onDataLoaded)
         // With no stored identity the view logs out and the later steps are skipped, though the
         // dashboard request is already sent.
         view.showDriverData(interactor.driverIdentity ?: return view.logout())
@@ -32,7 +32,7 @@ class DashboardPresenter(val view: DashboardActivity) : NetworkPresenter(view) {
     }
 
     fun onPaymentRequested(driverPaymentInfo: DriverPaymentInfo) {
-        interactor::getPaymentInfo.invoke(driverPaymentInfo, this::onPaymentDataLoaded)
+        interactor.getPaymentInfo(driverPaymentInfo, this::onPaymentDataLoaded)
         view.showLoadingProgressDialog()
     }
 

@@ -24,7 +24,7 @@ class PaymentPromptDialog(
         dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(true)
 
-        dialogView?.let { it.findViewById<View>(R.id.paymentButton) as Button }?.setOnClickListener {
+        dialogView?.findViewById<Button>(R.id.paymentButton)?.setOnClickListener {
             onPaymentClicked(processPayment, onFailedToGetAmount)
         }
 
@@ -35,7 +35,7 @@ class PaymentPromptDialog(
 
     private fun onPaymentClicked(processPayment: (amount: Double) -> Unit, onFailedToGetAmount: () -> Unit) {
         // Empty or non-numeric text gives null; "12.5" gives 12.5.
-        val amount = dialogView?.let { it.findViewById<View>(R.id.paymentAmountEditText) as EditText }
+        val amount = dialogView?.findViewById<EditText>(R.id.paymentAmountEditText)
             ?.text
             ?.toString()
             ?.toDoubleOrNull()

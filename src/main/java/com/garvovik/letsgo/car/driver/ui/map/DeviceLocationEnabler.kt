@@ -63,10 +63,10 @@ class DeviceLocationEnabler(private val requestEnablingLocation: (Status) -> Uni
 
     fun onResolutionResult(resultCode: Int) {
         when (resultCode) {
-            android.app.Activity.RESULT_OK -> {
+            Activity.RESULT_OK -> {
                 Log.d("log", "Activity.RESULT_OK is -1")
             }
-            android.app.Activity.RESULT_CANCELED -> {
+            Activity.RESULT_CANCELED -> {
                 Log.d("log", "Activity.RESULT_CANCELED is 0")
             }
             else -> Log.d("log", "else is called")

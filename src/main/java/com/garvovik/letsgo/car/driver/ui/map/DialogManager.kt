@@ -169,7 +169,7 @@ class DialogManager(val context: Context) {
             context.getString(R.string.confirm_cancelation)
         else
             context.getString(R.string.confirm_cancelation_with_fees,
-                    "${fees.toString()}", currency)
+                    fees.toString(), currency)
 
         val dialogBuilder = AlertDialog.Builder(context).apply {
             setMessage(message)

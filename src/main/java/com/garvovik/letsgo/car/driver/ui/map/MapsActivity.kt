@@ -205,7 +205,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
      * launcher returns denied and the rationale dialog appears.
      */
     private fun checkNotificationPermission(callback: () -> Unit) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Permission not needed for Android versions below 13
             callback()
             return
@@ -264,7 +264,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
                 alert(getString(R.string.low_balance_message)) { }.show()
             }
             val navView: NavigationView = findViewById(R.id.nav_view)
-            val balanceTextView = navView.getHeaderView(0).findViewById<View>(R.id.textBalance) as TextView
+            val balanceTextView = navView.getHeaderView(0).findViewById<TextView>(R.id.textBalance)
             balanceTextView.text = "${it.currency} ${it.balance.format(2)}"
             balanceTextView.setOnClickListener {
                 // The log screen receives the displayed text with its currency prefix, for example
@@ -331,7 +331,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
             startActivity(intent)
         } catch (ex: ActivityNotFoundException) {
             val uri = "geo:0,0?q=${point.latitude},${point.longitude}"
-            val intent = Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
             startActivity(intent)
         }
     }
@@ -617,7 +617,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
             }
         }
         // Relative time at minute granularity, for example "5 minutes ago" or "in 10 minutes".
-        findViewById<TextView>(R.id.textTime).text = android.text.format.DateUtils.getRelativeTimeSpanString(ride.time.time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
+        findViewById<TextView>(R.id.textTime).text = DateUtils.getRelativeTimeSpanString(ride.time.time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
         showRidePrice()
         // The notes dialog opens automatically each time this runs for an on-the-way ride that has
         // notes.
@@ -946,7 +946,7 @@ class MapsActivity : AppCompatActivity(), MapsView {
         Log.i(TAG, "requestNotificationPermission")
         // Below Android 13 this returns without running the callback, so callers must handle older
         // versions themselves, as checkNotificationPermission does.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Permission not needed for Android versions below 13
             return
         }

@@ -3,7 +3,6 @@ package com.garvovik.letsgo.car.driver.ui.map
 import com.google.android.gms.maps.model.PolylineOptions
 import com.garvovik.letsgo.car.driver.commons.PersistenceManager
 import com.garvovik.letsgo.car.driver.commons.ServerCaller
-import com.garvovik.letsgo.car.driver.commons.data.RideDs
 import com.garvovik.letsgo.car.driver.commons.data.RideStatus
 import com.garvovik.letsgo.car.driver.commons.data.RideType
 import com.garvovik.letsgo.car.driver.commons.driver.DriverDto

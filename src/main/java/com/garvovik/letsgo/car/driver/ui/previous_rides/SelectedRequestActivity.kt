@@ -3,7 +3,6 @@ package com.garvovik.letsgo.car.driver.ui.previous_rides
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
-import android.text.format.DateUtils
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -70,7 +69,6 @@ class SelectedRequestActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.ridePrice).text = "${ride.price} ${ride.currencyName}".takeIf { ride.price != null }
                 ?: getString(R.string.metered_ride)
 
-        DateUtils.getRelativeTimeSpanString(ride.time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
         // Locale.US keeps the digits and separators fixed whatever the device language; ride.time
         // is epoch milliseconds.
         findViewById<TextView>(R.id.rideTime).text = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(ride.time))

@@ -11,7 +11,7 @@ class PaymentLogDto : BaseDs() {
      * Private setters: only Gson, writing fields by reflection, fills amount, date and operation.
      */
     @SerializedName("amount")
-    var amount: Double = 0.toDouble()
+    var amount: Double = 0.0
         private set
 
     @SerializedName("date")

@@ -53,7 +53,7 @@ class PaymentLogPresenter(val view: PaymentLogActivity) : NetworkPresenter(view)
         }
         balanceTransferController.showProgressDialog()
 
-        // onFinally dismisses the progress dialog and re-enables buttons whatever the outcome.
+        // after dismisses the progress dialog and re-enables buttons whatever the outcome.
         makeNetworkCall(onError = {
             balanceTransferController.onConnectionError()
         },

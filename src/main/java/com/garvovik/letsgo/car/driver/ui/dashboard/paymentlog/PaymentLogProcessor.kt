@@ -18,7 +18,6 @@ class PaymentLogProcessor(val onPaymentDataLoaded: (List<PaymentLogDto>) -> Unit
     override fun onResponse(call: Call<PaymentLogResponse>, response: Response<PaymentLogResponse>?) {
         // A null response or body is reported as an unknown error, without onPaymentDataLoaded.
         val body = response?.body() ?: return interactor.onUnknownError()
-        val data = body.payments
-        onPaymentDataLoaded(data)
+        onPaymentDataLoaded(body.payments)
     }
 }

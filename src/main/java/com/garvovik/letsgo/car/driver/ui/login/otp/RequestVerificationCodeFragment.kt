@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import com.hbb20.CountryCodePicker
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.anko.alert
 import com.garvovik.letsgo.car.driver.anko.browse
@@ -45,7 +44,7 @@ class RequestVerificationCodeFragment : Fragment() {
         setupView()
         setupClickListeners()
         setupObservers()
-        (countryCodePicker as CountryCodePicker).registerCarrierNumberEditText(phoneNumberLoginEditText)
+        countryCodePicker.registerCarrierNumberEditText(phoneNumberLoginEditText)
     }
 
     private fun setupView() {

@@ -42,7 +42,7 @@ class OutdatedAppView(val view: AppCompatActivity) : VersionCodeView {
             // The market: link opens the store app. If no installed app handles that scheme, the
             // catch opens the same listing over https instead.
             view.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
-        } catch (anfe: android.content.ActivityNotFoundException) {
+        } catch (anfe: ActivityNotFoundException) {
             view.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
         }
 

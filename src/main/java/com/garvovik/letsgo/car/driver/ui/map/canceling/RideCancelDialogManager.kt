@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 
 import com.garvovik.letsgo.car.driver.R
 import com.garvovik.letsgo.car.driver.anko.toast
-import com.garvovik.letsgo.car.driver.network.dto.MultilingualText
 import com.garvovik.letsgo.car.driver.network.dto.TerminatedByDriverConfig
 import com.garvovik.letsgo.car.driver.network.dto.uiText
 
@@ -42,7 +41,7 @@ class RideCancelDialogManager(@SuppressLint("StaticFieldLeak") private val conte
             cancelRideButton?.visibility = View.VISIBLE
         }
         otherReasonEditText?.visibility = View.GONE
-        cancelRideButton?.setOnClickListener { view: View? -> onSubmitReasonClicked() }
+        cancelRideButton?.setOnClickListener { onSubmitReasonClicked() }
         val radioGroup = dialogView!!.findViewById<RadioGroup>(R.id.cancellationReasonsRadioGroup)
         if (terminatedByDriverConfig.canTerminate) {
             radioGroup?.context?.let { ctx ->
@@ -51,14 +50,14 @@ class RideCancelDialogManager(@SuppressLint("StaticFieldLeak") private val conte
                     button.text = it.uiText()
                     // Sends the English text whatever language is displayed, and marks the choice
                     // as terminating.
-                    button.setOnClickListener { button2 -> onReasonSelected(it.en, true) }
+                    button.setOnClickListener { _ -> onReasonSelected(it.en, true) }
                     // Inserting at index 0 reverses the order: reasons [A, B] appear as B, A,
                     // above the layout's own options.
                     radioGroup.addView(button, 0)
                 }
             }
         }
-        dialogView!!.findViewById<View>(R.id.driverWantsToCancelRadio).setOnClickListener { view: View -> onReasonSelected(CancellationReason.DriverWantsToCancel.persistenceName) }
+        dialogView!!.findViewById<View>(R.id.driverWantsToCancelRadio).setOnClickListener { onReasonSelected(CancellationReason.DriverWantsToCancel.persistenceName) }
         alertDialog = builder.create()
         alertDialog?.show()
     }
@@ -68,10 +67,10 @@ class RideCancelDialogManager(@SuppressLint("StaticFieldLeak") private val conte
      */
     private val cancelRideButton: Button?
         get() {
-            return dialogView?.let { it.findViewById<View>(R.id.cancelRideButton) as Button }
+            return dialogView?.findViewById<Button>(R.id.cancelRideButton)
         }
     private val otherReasonEditText: EditText?
-        get() = dialogView?.let { it.findViewById<View>(R.id.otherReasonEditText) as EditText }
+        get() = dialogView?.findViewById<EditText>(R.id.otherReasonEditText)
 
     private fun onOthersClicked() {
         cancellationReason = null

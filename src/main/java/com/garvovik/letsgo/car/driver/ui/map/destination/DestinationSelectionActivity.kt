@@ -111,10 +111,9 @@ class DestinationSelectionActivity : AppCompatActivity(), OnMapReadyCallback {
                 ?: CENTER_LAT, initialDestinationDto?.lng
                 ?: CENTER_LNG, initialDestinationDto?.zoom ?: 12f
         )
-        val destinationType = initialDestinationDto
         // With noDestination, the location controls are hidden and only the flag-only button is
         // left.
-        if (destinationType?.noDestination == true) {
+        if (initialDestinationDto?.noDestination == true) {
             arrayOf<View>(
                     findViewById<TextView>(R.id.flagOrTextView),
                     findViewById<AppCompatButton>(R.id.setLocationLockButton),

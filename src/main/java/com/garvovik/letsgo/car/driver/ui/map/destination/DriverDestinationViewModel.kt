@@ -72,7 +72,7 @@ class DriverDestinationViewModel(private val serverCaller: ServerCaller) {
 
                 if (isActive) {
                     // An active flag with no latLng still posts Set, with a null dto.
-                    onDriverDestinationSet(latLng?.let { latLng.toActivityResultDto() })
+                    onDriverDestinationSet(latLng?.toActivityResultDto())
                 } else {
                     onDriverDestinationCleared()
                 }

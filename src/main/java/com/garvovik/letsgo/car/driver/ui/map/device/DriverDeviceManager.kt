@@ -28,7 +28,7 @@ class DriverDeviceManager {
     }
 
     /**
-     * The staleness check runs in doAfterFinish, after serverCall has had its chance to set
+     * The staleness check runs in after, once backgroundWork has had its chance to set
      * driverDevice.
      */
     private fun getDriverDevice() = makeNetworkCall(
@@ -74,9 +74,8 @@ class DriverDeviceManager {
     private fun getDeviceInfo(): DriverDeviceDto {
         val deviceUuid =
             Settings.Secure.getString(DriverApp.context.contentResolver, Settings.Secure.ANDROID_ID)
-        val appVersion: Int
         // If the package lookup fails, version 1 is reported.
-        appVersion = try {
+        val appVersion = try {
             val pInfo = DriverApp.context.packageManager.getPackageInfo(DriverApp.context.packageName, 0)
             pInfo.versionCode
         } catch (e: PackageManager.NameNotFoundException) {

@@ -31,12 +31,12 @@ class BackgroundLocationPermissionDialog(private val context: Context, private v
         builder.setCancelable(false)
 
         dialogView?.let {
-            (it.findViewById<View>(R.id.turnOnBackgroundLocationButton) as Button).setOnClickListener {
+            it.findViewById<Button>(R.id.turnOnBackgroundLocationButton).setOnClickListener {
                 onTurnOnClicked()
             }
         }
         dialogView?.let {
-            (it.findViewById<View>(R.id.cancelBackgroundLocationButton) as Button).setOnClickListener {
+            it.findViewById<Button>(R.id.cancelBackgroundLocationButton).setOnClickListener {
                 onDismissClicked()
             }
         }

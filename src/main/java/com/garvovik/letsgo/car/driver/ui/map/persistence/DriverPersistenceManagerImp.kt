@@ -1,7 +1,6 @@
 package com.garvovik.letsgo.car.driver.ui.map.persistence
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken

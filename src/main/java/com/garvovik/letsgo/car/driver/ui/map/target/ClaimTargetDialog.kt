@@ -22,9 +22,9 @@ class ClaimTargetDialog(private val context: Context, private val inflater: Layo
         // With a null parent, the layout's root params are ignored and the dialog sizes the view.
         dialogView = inflater.inflate(R.layout.claim_target_dialog, null)
 
-        val noOfRidesText = dialogView?.let { it.findViewById<View>(R.id.noOfRidesText) as TextView }
-        val prizeAmountText = dialogView?.let { it.findViewById<View>(R.id.prizeAmountText) as TextView }
-        val prizeMessageText = dialogView?.let { it.findViewById<View>(R.id.prizeMessage) as TextView }
+        val noOfRidesText = dialogView?.findViewById<TextView>(R.id.noOfRidesText)
+        val prizeAmountText = dialogView?.findViewById<TextView>(R.id.prizeAmountText)
+        val prizeMessageText = dialogView?.findViewById<TextView>(R.id.prizeMessage)
 
         // The caller formats the amount; only the currency suffix is added.
         prizeAmountText?.text = "$prizeAmount MRU"
@@ -33,7 +33,7 @@ class ClaimTargetDialog(private val context: Context, private val inflater: Layo
         builder.setView(dialogView)
         builder.setCancelable(true)
 
-        val claimButton = dialogView?.let { it.findViewById<View>(R.id.claimButton) as Button }
+        val claimButton = dialogView?.findViewById<Button>(R.id.claimButton)
 
         // The claim runs only from this button. Back or outside-tap closes without claiming.
         claimButton?.setOnClickListener {

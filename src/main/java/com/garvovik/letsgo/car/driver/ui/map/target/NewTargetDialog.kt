@@ -21,10 +21,10 @@ class NewTargetDialog(private val context: Context, private val inflater: Layout
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         dialogView = inflater.inflate(R.layout.new_target_dialog, null)
 
-        val noOfRidesText = dialogView?.let { it.findViewById<View>(R.id.noOfRidesText) as TextView }
-        val prizeAmountText = dialogView?.let { it.findViewById<View>(R.id.prizeAmountText) as TextView }
-        val newTargetMessageText = dialogView?.let { it.findViewById<View>(R.id.newTargetMessage) as TextView }
-        val endTimeText = dialogView?.let { it.findViewById<View>(R.id.endTimeText) as TextView }
+        val noOfRidesText = dialogView?.findViewById<TextView>(R.id.noOfRidesText)
+        val prizeAmountText = dialogView?.findViewById<TextView>(R.id.prizeAmountText)
+        val newTargetMessageText = dialogView?.findViewById<TextView>(R.id.newTargetMessage)
+        val endTimeText = dialogView?.findViewById<TextView>(R.id.endTimeText)
 
         var prizeAmount = "??"
         // A missing or hidden amount shows as "?? MRU".
@@ -43,7 +43,7 @@ class NewTargetDialog(private val context: Context, private val inflater: Layout
         builder.setView(dialogView)
         builder.setCancelable(true)
 
-        val doneButton = dialogView?.let { it.findViewById<View>(R.id.doneButton) as Button }
+        val doneButton = dialogView?.findViewById<Button>(R.id.doneButton)
         doneButton?.setOnClickListener {
             alertDialog?.dismiss()
         }

@@ -31,11 +31,9 @@ class TargetIndicator(context: Context, attrs: AttributeSet) : LinearLayout(cont
         viewModel = TargetIndicatorViewModel(Global.serverCaller)
         makeGone()
 
-        val defaultPrizeMessage = context.getString(R.string.default_prize_message)
-        viewModel.defaultPrizeMessage = defaultPrizeMessage
+        viewModel.defaultPrizeMessage = context.getString(R.string.default_prize_message)
 
-        val defaultNewTargetMessage = context.getString(R.string.default_new_target_message)
-        viewModel.newTargetMessage = defaultNewTargetMessage
+        viewModel.newTargetMessage = context.getString(R.string.default_new_target_message)
     }
 
     var inflater = LayoutInflater.from(context)
