@@ -12,3 +12,9 @@ class StoredByGson<T>(key: String, clazz: Class<T>) : StoredValue<T>(
     transformToStored = { gson.toJson(it) },
     fromStored = { gson.fromJson(it, clazz) }
 )
+
+/**
+ * Reified T lets callers omit the class, but generic arguments are erased, so List<Foo> passes
+ * only List.
+ */
+inline fun<reified T> storedByGson(key: String) = StoredByGson<T>(key, T::class.java)

@@ -8,7 +8,7 @@ import com.garvovik.letsgo.car.driver.commons.makeNetworkCall
 
 fun getFcmToken() = getDeviceToken()
 
-fun refreshToken() {
+fun refreshFcmToken() {
     Global.persistence.run {
         Log.d(TAG, "refreshing token")
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token ->
@@ -24,7 +24,7 @@ fun refreshToken() {
 
 fun getDeviceToken(): String {
     Global.persistence.run {
-        if (fcmToken.isNullOrBlank()) refreshToken()
+        if (fcmToken.isNullOrBlank()) refreshFcmToken()
         return fcmToken ?: ""
     }
 }

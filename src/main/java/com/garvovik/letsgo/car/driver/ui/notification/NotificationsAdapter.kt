@@ -44,8 +44,8 @@ class NotificationsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         // Not attached here, because RecyclerView attaches the row itself.
-        val historyView = inflater.inflate(R.layout.notification_entry_layout, parent, false)
-        return ViewHolder(historyView)
+        val entryView = inflater.inflate(R.layout.notification_entry_layout, parent, false)
+        return ViewHolder(entryView)
     }
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {

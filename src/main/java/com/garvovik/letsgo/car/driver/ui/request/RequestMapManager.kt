@@ -97,8 +97,8 @@ class RequestMapManager(private val view: NewRequestActivity, private val permis
             build()
         }
         map?.let {
-            val cameraUpDate = CameraUpdateFactory.newLatLngBounds(latLngBounds, view.dip(72))
-            it.moveCamera(cameraUpDate)
+            val cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, view.dip(72))
+            it.moveCamera(cameraUpdate)
         }
     }
 
