@@ -12,8 +12,8 @@ class PersistenceManagerImplementation : PersistenceManager {
 
 
     /**
-     * One editor is created once and reused by every setter but fcmToken's. apply() makes a write visible to
-     * reads at once and saves it to disk later.
+     * One editor is created once and reused by every setter but fcmToken's. apply() makes a write
+     * visible to reads at once and saves it to disk later.
      */
     private var sharedPreferences: SharedPreferences
     private val gson: Gson by lazy { Gson() }

@@ -11,8 +11,8 @@ class DrawerManager constructor(val view: MapsActivity) :
         NavigationView.OnNavigationItemSelectedListener {
 
     /**
-     * Returning false leaves the tapped item unhighlighted, and this method does not close the drawer itself.
-     * Ids not listed are ignored.
+     * Returning false leaves the tapped item unhighlighted, and this method does not close the
+     * drawer itself. Ids not listed are ignored.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Handle navigation view item clicks here.

@@ -69,7 +69,7 @@ class PaymentInfoActivity : AppCompatActivity() {
         // recent dialog.
         progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.loading))
         progressDialog?.apply {
-            // Not cancelable, so the dialog stays up until after dismisses it.
+            // Not cancelable, so the dialog stays up until the after block dismisses it.
             setCancelable(false)
             isIndeterminate = true
         }

@@ -53,7 +53,8 @@ class PaymentLogPresenter(val view: PaymentLogActivity) : NetworkPresenter(view)
         }
         balanceTransferController.showProgressDialog()
 
-        // after dismisses the progress dialog and re-enables buttons whatever the outcome.
+        // The after block dismisses the progress dialog and re-enables buttons whatever the
+        // outcome.
         makeNetworkCall(onError = {
             balanceTransferController.onConnectionError()
         },

@@ -28,7 +28,7 @@ class DriverDeviceManager {
     }
 
     /**
-     * The staleness check runs in after, once backgroundWork has had its chance to set
+     * The staleness check runs in the after block, once backgroundWork has had its chance to set
      * driverDevice.
      */
     private fun getDriverDevice() = makeNetworkCall(
